@@ -1,0 +1,65 @@
+package com.tellenix.lumu.util;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+
+public class HeadsetBroadcastReceiver extends BroadcastReceiver {
+
+    private AudioManager mAudioManager;
+    private SharedPreferences mPreferences;
+    private HeadsetListener mListener;
+
+    public HeadsetBroadcastReceiver(AudioManager mAudioManager, Context ctx, HeadsetListener listener) {
+        this.mAudioManager = mAudioManager;
+        mPreferences = PreferenceManager.getDefaultSharedPreferences(ctx);
+        mListener = listener;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Only headset plug events are handled; other actions are ignored.
+        if(intent.getAction().compareTo(Intent.ACTION_HEADSET_PLUG) == 0)
+        {
+            int headSetState = intent.getIntExtra("state", 0);
+            int hasMicrophone = intent.getIntExtra("microphone", 0);
+            // Only a plugged headset with a microphone counts as connected. Any other state,
+            // including a headset without a microphone, is handled as a disconnect.
+            if(headSetState == 1 && hasMicrophone == 1) {
+                int value = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                int oldValue = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                if(oldValue < value) {
+                    mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, value, 0);
+                }
+                // The volume from before raising is saved so the disconnect branch can restore it.
+                SharedPreferences.Editor editor = mPreferences.edit();
+                editor.putInt("volume_key", oldValue);
+                editor.commit();
+                mListener.onHeadsetConnected();
+            } else {
+                // The volume is muted at once, and the saved level comes back after 5000 ms. The
+                // Handler posts to the looper of the thread running onReceive.
+                Handler handler = new Handler();
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Falls back to 0 when no volume was saved.
+                        int value = mPreferences.getInt("volume_key", 0);
+                        mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, value, 0);
+                    }
+                }, 5000);
+                mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+                mListener.onHeadsetDisconnected();
+            }
+        }
+    }
+
+    public interface HeadsetListener {
+        public void onHeadsetConnected();
+        public void onHeadsetDisconnected();
+    }
+}
