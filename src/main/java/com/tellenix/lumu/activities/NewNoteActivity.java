@@ -877,6 +877,7 @@ public class NewNoteActivity extends Activity implements
             // mBitmap is assigned on the background thread. The preview is built in onPostExecute
             // on the UI thread.
             mBitmap = BitmapUtils.loadBitmapFromFile(mCurrentPhotoPath);
+            mIsNewBitmap = true;
             return null;
         }
 
@@ -892,6 +893,7 @@ public class NewNoteActivity extends Activity implements
         @Override
         protected Void doInBackground(Void... params) {
             mBitmap = BitmapUtils.loadBitmapFromStream(mImageUri, getApplicationContext());
+            mIsNewBitmap = true;
             return null;
         }
 

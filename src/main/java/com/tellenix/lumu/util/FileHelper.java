@@ -315,7 +315,7 @@ public class FileHelper {
     }
 
     public ArrayList<Note> loadNotes(File externalDir, String filmId) {
-        File notesDir = new File(externalDir, "Lumudata/"+filmId+"/lumunotes");
+        File notesDir = new File(externalDir, "Lumudata/"+filmId+".lumufilm/lumunotes");
         File[] notesFiles = notesDir.listFiles();
         ArrayList<Note> notes = new ArrayList<Note>();
         if(notesFiles != null) {
