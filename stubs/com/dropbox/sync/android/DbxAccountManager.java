@@ -15,8 +15,6 @@ public class DbxAccountManager {
     static final String KEY_LINKED = "linked";
     static final String KEY_CLOUD_DIR = "cloud_dir";
 
-    private static DbxAccountManager sInstance;
-
     private final Context mContext;
 
     private DbxAccountManager(Context context) {
@@ -24,13 +22,11 @@ public class DbxAccountManager {
     }
 
     /**
-     * One manager per app; the key and secret are not checked.
+     * The key and secret are not checked. The state lives in the preferences, so a new manager
+     * each time sees the same link and holds no context past the app's own.
      */
-    public static synchronized DbxAccountManager getInstance(Context context, String appKey, String appSecret) {
-        if (sInstance == null) {
-            sInstance = new DbxAccountManager(context);
-        }
-        return sInstance;
+    public static DbxAccountManager getInstance(Context context, String appKey, String appSecret) {
+        return new DbxAccountManager(context);
     }
 
     public boolean hasLinkedAccount() {
