@@ -287,7 +287,7 @@ public class NewNoteActivity extends Activity implements
         // keeps its old placemark, and the location below follows the same rule.
         if (mCurrentAddress != null) {
             Placemark placemark = new Placemark();
-            placemark.setName(mCurrentAddress.getMaxAddressLineIndex() > 0 ? mCurrentAddress.getAddressLine(0) : "");
+            placemark.setName(mCurrentAddress.getMaxAddressLineIndex() >= 0 ? mCurrentAddress.getAddressLine(0) : "");
             placemark.setCountry(mCurrentAddress.getCountryName());
             placemark.setLocality(mCurrentAddress.getLocality());
             placemark.setPostalCode(mCurrentAddress.getPostalCode());
@@ -652,7 +652,7 @@ public class NewNoteActivity extends Activity implements
                 // format the first line of address
                 errorString = String.format("%s, %s, %s",
                         // If there's a street address, add it
-                        mCurrentAddress.getMaxAddressLineIndex() > 0 ?
+                        mCurrentAddress.getMaxAddressLineIndex() >= 0 ?
                                 mCurrentAddress.getAddressLine(0) : "",
                         // Locality is usually a city
                         mCurrentAddress.getLocality(),
