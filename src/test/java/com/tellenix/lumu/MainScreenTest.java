@@ -22,6 +22,8 @@ import com.tellenix.lumu.viewpagerindicator.CirclePageIndicator;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,9 +66,20 @@ public class MainScreenTest {
     @Test
     public void drawerItemsShowTheirScreensAndKeepThem() {
         PreferenceManager.getDefaultSharedPreferences(AppDriver.context()).edit().putBoolean("initialized", true).commit();
-        MainActivity activity = AppDriver.launch().get();
+        ActivityController<MainActivity> controller = AppDriver.launch();
+        MainActivity activity = controller.get();
         FragmentManager manager = activity.getFragmentManager();
         Fragment photo = manager.findFragmentByTag("PhotoFragment");
+
+        // Turning the phone to landscape and back keeps the activity and the Photo screen.
+        for (String orientation : new String[] { "+land", "+port" }) {
+            RuntimeEnvironment.setQualifiers(orientation);
+            controller.configurationChange();
+            AppDriver.idle();
+            assertSame(activity, controller.get());
+            assertSame(photo, manager.findFragmentByTag("PhotoFragment"));
+            assertTrue(photo.isVisible());
+        }
         TextView title = activity.getActionBar().getCustomView().findViewById(R.id.actionbar_title_layout_title);
 
         String[] tags = { "SettingsFragment", "FilmsFragment", "MeasureFragment", "PhotoFragment" };
