@@ -109,7 +109,12 @@ public class SensorLinkTest {
         assertFalse(cm.isLumuRunning());
         assertTrue(activity.isNoLumuVisible());
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        AppDriver.idleFor(5000);
+        // The sensor keeps sending; what the recorder still held reaches no screen.
+        AppDriver.idleFor(1000);
+        assertEquals("0 EV", ev.getText().toString());
+        assertEquals("0", lux.getText().toString());
+        assertTrue(activity.isNoLumuVisible());
+        AppDriver.idleFor(4000);
         assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
@@ -207,6 +212,12 @@ public class SensorLinkTest {
         assertEquals(1.5f, PreferenceManager.getDefaultSharedPreferences(calibration).getFloat("exposure_correction", 0), 0);
         // 330 lux + 10 % = 363: log2(363 * 100 / 330) - 1.5 = 5.28.
         AppDriver.waitFor("corrected preview", WAIT, () -> shows(screen, "363.0 lx") && shows(screen, "5.3 EV"));
+
+        // A refused entry keeps the stored value, in force and in the dialog.
+        enter(list, "Exposure correction", "-");
+        EditTextPreference exposure = (EditTextPreference) clickPreference(list, "Exposure correction");
+        assertEquals("1.5", exposure.getEditText().getText().toString());
+        assertEquals(1.5f, PreferenceManager.getDefaultSharedPreferences(calibration).getFloat("exposure_correction", 0), 0);
     }
 
     private static void touch(View view, int action) {

@@ -156,8 +156,8 @@ public class FSKModem implements FSKDataInterface, FSKConfig {
                     mBit++;
                 } else {
                     // A byte with a bad stop bit is dropped, and a start bit that is not 0 at its
-                    // centre was noise.
-                    if (mBit == 9 && mLevel == 1) {
+                    // centre was noise. Once stopped, the rest of the last buffer is dropped too.
+                    if (mBit == 9 && mLevel == 1 && mRunning) {
                         for (FSKModemListener receiver : mReceivers) {
                             receiver.dataReceivedFromFSKModem(new byte[] {(byte) mByte});
                         }

@@ -3,6 +3,7 @@ package com.tellenix.lumu.views;
 import android.content.Context;
 import android.preference.EditTextPreference;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 
 /**
@@ -26,6 +27,16 @@ public class NumberEditTextPreference extends EditTextPreference {
             return isDecimal() ? persistFloat(Float.parseFloat(value)) : persistInt(Integer.parseInt(value));
         } catch (NumberFormatException e) {
             return false;
+        }
+    }
+
+    @Override
+    public void setText(String text) {
+        super.setText(text);
+        // A refused entry leaves the stored value in force, so that value is shown again.
+        String stored = getPersistedString(text);
+        if (!TextUtils.equals(stored, text)) {
+            super.setText(stored);
         }
     }
 
