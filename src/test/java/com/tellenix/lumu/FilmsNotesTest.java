@@ -13,8 +13,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -107,8 +109,12 @@ public class FilmsNotesTest {
         mFiles = AppDriver.context().getExternalFilesDir(null);
     }
 
-    /** New film through the menu's dialog (an empty name keeps it open with errors), then edit. */
+    /**
+     * New film through the menu's dialog (an empty name keeps it open with errors); its row shows the
+     * name on the card; edit from the button that a swipe to the right uncovers.
+     */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void newAndEditFilm() {
         MainActivity activity = AppDriver.launch().get();
         ListView list = openFilms(activity, 0);
@@ -127,8 +133,10 @@ public class FilmsNotesTest {
         ok(dialog);
         assertFalse(dialog.isShowing());
         waitFor(() -> hasText(list, "Portra 400") && hasText(list, "Nikon FM2"));
+        assertTrue(showsOnScreen(list.getChildAt(0).findViewById(R.id.film_row_film_title)));
 
-        list.getChildAt(0).findViewById(R.id.film_row_edit).performClick();
+        swipe(list.getChildAt(0), 100);
+        tapOnScreen(list.getChildAt(0).findViewById(R.id.film_row_edit));
         dialog = dialog();
         filmName = dialog.findViewById(R.id.new_film_layout_film_name);
         assertEquals("Portra 400", filmName.getText().toString());
@@ -162,7 +170,10 @@ public class FilmsNotesTest {
         assertTrue(filmDir(kept).exists());
     }
 
-    /** A film dragged down by its handle keeps its place in films_order and after a reload. */
+    /**
+     * A film dragged down by its handle shows as picked until the finger lifts, and keeps its
+     * place in films_order and after a reload.
+     */
     @Test
     public void reorderFilmsByHandle() {
         storeFilm("A", 3000);
@@ -172,7 +183,10 @@ public class FilmsNotesTest {
         ListView list = openFilms(controller.get(), 3);
         assertEquals(Arrays.asList("A", "B", "C"), titles(list));
 
-        list.getChildAt(0).findViewById(R.id.film_row_drag_handle).performClick();
+        int unpicked = cardColour(list.getChildAt(0));
+        tapOnScreen(list.getChildAt(0).findViewById(R.id.film_row_drag_handle));
+        assertEquals(3, list.getCount());
+        assertTrue(cardColour(list.getChildAt(0)) != unpicked);
         int rowHeight = list.getChildAt(0).getHeight();
         int x = list.getWidth() / 2;
         touch(list, MotionEvent.ACTION_DOWN, x, rowHeight / 2);
@@ -180,7 +194,11 @@ public class FilmsNotesTest {
             touch(list, MotionEvent.ACTION_MOVE, x, y);
         }
         touch(list, MotionEvent.ACTION_UP, x, 3 * rowHeight);
+        idleFor(100);
         assertEquals(Arrays.asList("B", "C", "A"), titles(list));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertEquals(unpicked, cardColour(list.getChildAt(i)));
+        }
 
         controller.pause();
         List<String> order = Arrays.asList("B", "C", "A");
@@ -369,17 +387,61 @@ public class FilmsNotesTest {
         return menu.findItem(R.id.new_note_menu_save_note).isEnabled();
     }
 
+    /** Swipes the row's card sideways by dx (left when negative) with a finger on it. */
+    private static void swipe(View row, int dx) {
+        View touchElement = row.findViewById(R.id.film_row_touch_element);
+        int x = row.getWidth() / 2;
+        touch(touchElement, MotionEvent.ACTION_DOWN, x, 10);
+        touch(touchElement, MotionEvent.ACTION_MOVE, x + dx, 10);
+        touch(touchElement, MotionEvent.ACTION_UP, x + dx, 10);
+        idleFor(500);
+    }
+
     /** Swipes the row left to show its delete button, taps it and lets the row slide away. */
     private static void swipeAndDelete(View row) {
-        View touchElement = row.findViewById(R.id.film_row_touch_element);
-        int x = row.getWidth() - 10;
-        touch(touchElement, MotionEvent.ACTION_DOWN, x, 10);
-        touch(touchElement, MotionEvent.ACTION_MOVE, x - 100, 10);
-        touch(touchElement, MotionEvent.ACTION_UP, x - 100, 10);
-        idleFor(500);
+        swipe(row, -100);
         assertTrue(row.findViewById(R.id.film_row_container).getTranslationX() < 0);
-        row.findViewById(R.id.film_row_delete).performClick();
+        tapOnScreen(row.findViewById(R.id.film_row_delete));
         idleFor(1000);
+    }
+
+    /**
+     * Taps the middle of the view's place on the screen: the window hands the touch to whatever
+     * lies on top there.
+     */
+    private static void tapOnScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        int x = at[0] + view.getWidth() / 2;
+        int y = at[1] + view.getHeight() / 2;
+        touch(view.getRootView(), MotionEvent.ACTION_DOWN, x, y);
+        touch(view.getRootView(), MotionEvent.ACTION_UP, x, y);
+        idleFor(100);
+    }
+
+    /** Whether the text's own colour is drawn inside its place on the screen (not covered). */
+    private static boolean showsOnScreen(TextView text) {
+        View screen = text.getRootView();
+        Bitmap drawn = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(drawn));
+        int[] at = new int[2];
+        text.getLocationInWindow(at);
+        int ink = text.getCurrentTextColor();
+        for (int x = at[0]; x < at[0] + text.getWidth(); x++) {
+            for (int y = at[1]; y < at[1] + text.getHeight(); y++) {
+                int p = drawn.getPixel(x, y);
+                if (Math.abs(Color.red(p) - Color.red(ink)) + Math.abs(Color.green(p) - Color.green(ink))
+                        + Math.abs(Color.blue(p) - Color.blue(ink)) < 48) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The colour the row's card shows now. */
+    private static int cardColour(View row) {
+        return ((ColorDrawable) row.findViewById(R.id.film_row_container).getBackground().getCurrent()).getColor();
     }
 
     private Film storeFilm(String title, long millis) {
