@@ -17,6 +17,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -279,13 +281,22 @@ public class FilmsNotesTest {
         assertTrue(hasText(activity.findViewById(R.id.new_note_layout_films), "No films yet"));
     }
 
-    /** A film's notes by month; a note edited into another film leaves the list; delete. */
+    /**
+     * A film's notes by month; a note with a photo opens with it shown; a note edited into another
+     * film leaves the list; delete.
+     */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void notesOfAFilm() {
         Film portra = storeFilm("Portra", 2000);
         Film hp5 = storeFilm("HP5", 1000);
         storeNote(portra, "Old town", "2014-03-15");
-        storeNote(portra, "Bridge", "2014-04-15");
+        Note bridge = storeNote(portra, "Bridge", "2014-04-15");
+        bridge.setPhotoName(bridge.getNoteId() + ".lumuphoto");
+        new FileHelper().createNote(mFiles, bridge, portra.getFilmId());
+        Bitmap red = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        new FileHelper().addPhoto(mFiles, red, portra.getFilmId(), bridge.getNoteId());
         storeNote(portra, "Castle", "2014-04-20");
         MainActivity main = AppDriver.launch().get();
         NotesActivity notes = openNotes(main, openFilms(main, 2), 0);
@@ -300,6 +311,10 @@ public class FilmsNotesTest {
         waitFor(films::isEnabled);
         assertEquals("Portra", ((Film) films.getSelectedItem()).getFilmTitle());
         assertTrue(hasText(editor.findViewById(R.id.new_note_layout_note), "Bridge"));
+        TextView photo = editor.findViewById(R.id.new_note_layout_photo);
+        waitFor(photo::isSelected);
+        Drawable card = ((LayerDrawable) photo.getBackground()).getDrawable(1);
+        assertEquals(Color.RED, ((BitmapDrawable) card).getBitmap().getPixel(1, 1));
         films.setSelection(1);
         shadowOf(editor).clickMenuItem(R.id.new_note_menu_save_note);
         waitFor(editor::isFinishing);

@@ -427,6 +427,18 @@ public class NewNoteActivity extends Activity implements
     private void setThumbnailPicture() {
         // The preview is cropped to the photo view's current size, so the view must already be
         // laid out.
+        if (mPhotoView.getWidth() == 0) {
+            // Not laid out yet (a stored photo can be back before the first layout): wait for it.
+            mPhotoView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                @Override
+                public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                                           int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                    v.removeOnLayoutChangeListener(this);
+                    setThumbnailPicture();
+                }
+            });
+            return;
+        }
         mPreviewThumbnailTask = new PreviewThumbnailTask(mPhotoView.getWidth(), mPhotoView.getHeight());
         mPreviewThumbnailTask.execute(mBitmap);
     }
