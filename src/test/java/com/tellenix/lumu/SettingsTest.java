@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -42,25 +43,58 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProgressDialog;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 /**
  * Jobs 10-12: every entry of the Settings screen, tapped in its list as a user does.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = SettingsTest.RecordedProgressDialog.class)
 public class SettingsTest {
+
+    /** A progress dialog that records the value its bar shows after each step the app sets. */
+    @Implements(ProgressDialog.class)
+    public static class RecordedProgressDialog extends ShadowProgressDialog {
+        static final List<Integer> sShown = new ArrayList<>();
+
+        @RealObject
+        private ProgressDialog mDialog;
+
+        @Implementation
+        protected void setProgress(int value) {
+            reflector(ProgressDialogReflector.class, mDialog).setProgress(value);
+            sShown.add(mDialog.getProgress());
+        }
+    }
+
+    @ForType(ProgressDialog.class)
+    interface ProgressDialogReflector {
+        @Direct
+        void setProgress(int value);
+    }
 
     private static final String FILM_ID = "2024.05.01.10.00.00.000";
     private static final String NOTE_ID = "2024.05.01.10.05.00.000";
@@ -75,6 +109,13 @@ public class SettingsTest {
         mPrefs = PreferenceManager.getDefaultSharedPreferences(AppDriver.context());
         mPrefs.edit().putBoolean("initialized", true).commit();
         mPhone = AppDriver.context().getExternalFilesDir(null);
+        RecordedProgressDialog.sShown.clear();
+    }
+
+    /** The bar counts the files: one step a copied file, full only after the last. */
+    private static void assertFilledFileByFile(ProgressDialog progress, int files) {
+        assertEquals(files, progress.getMax());
+        assertEquals(IntStream.rangeClosed(1, files).boxed().collect(Collectors.toList()), RecordedProgressDialog.sShown);
     }
 
     /** Starts the app and opens Settings, after the given drawer rows. */
@@ -175,7 +216,8 @@ public class SettingsTest {
         AppDriver.idle();
         final ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         AppDriver.waitFor("the copy to Dropbox", 10000, () -> !progress.isShowing());
-        assertEquals(3, progress.getMax());
+        // The film and the note; films_order is not copied, so it is not counted.
+        assertFilledFileByFile(progress, 2);
         assertTrue(dropbox.isChecked());
         assertTrue(helper.hasLinkedAccount());
 
@@ -223,6 +265,7 @@ public class SettingsTest {
         AppDriver.idle();
         final ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         AppDriver.waitFor("the copy back", 10000, () -> !progress.isShowing());
+        assertFilledFileByFile(progress, 2);
         assertFalse(ask.isShowing());
         assertFalse(dropbox.isChecked());
         assertFalse(helper.hasLinkedAccount());

@@ -456,7 +456,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         @Override
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
-            mProgressDialog.setProgress(values[0]);
+            // The maximum is a file count and the value a percent of it: shown as files done.
+            mProgressDialog.setProgress((int) Math.ceil(values[0] * mProgressDialog.getMax() / 100.0));
         }
 
         /**
@@ -513,7 +514,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         @Override
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
-            mProgressDialog.setProgress(values[0]);
+            // The maximum is a file count and the value a percent of it: shown as files done.
+            mProgressDialog.setProgress((int) Math.ceil(values[0] * mProgressDialog.getMax() / 100.0));
         }
 
         @Override

@@ -79,17 +79,18 @@ public class DropboxHelper {
         }
 
         File f = new File(mContext.getExternalFilesDir(null), "Lumudata");
-        // The total is taken before films_order is deleted. It is the divisor for the progress
-        // percent.
-        mAllFilesNumber = getFilesCount(f);
-        if (mListener != null) {
-            mListener.onPublishMaxProgress(mAllFilesNumber);
-        }
-
         // Delete the local films_order file so that a new one gets created
         File filmsOrder = new File(mContext.getExternalFilesDir(null), "Lumudata/films_order");
         if (filmsOrder.exists()) {
             filmsOrder.delete();
+        }
+
+        // The total is taken after films_order is deleted, as it is never copied. It is the
+        // divisor for the progress percent.
+        mAllFilesNumber = getFilesCount(f);
+        mCopiedFilesNumber = 0;
+        if (mListener != null) {
+            mListener.onPublishMaxProgress(mAllFilesNumber);
         }
 
         File[] list = f.listFiles();
