@@ -4,6 +4,7 @@ import static com.tellenix.lumu.AppDriver.idle;
 import static com.tellenix.lumu.AppDriver.idleFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -209,7 +210,10 @@ public class FilmsNotesTest {
         assertEquals(order, titles(openFilms(AppDriver.launch().get(), 3)));
     }
 
-    /** A new note with text, photo and address is saved into the chosen film and shows there. */
+    /**
+     * A new note with text, photo and address is saved into the chosen film and shows there; a
+     * location turned off before Save is not saved.
+     */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void newNoteFromPhotoScreen() throws Exception {
@@ -271,6 +275,23 @@ public class FilmsNotesTest {
         ImageView thumbnail = notes.findViewById(R.id.note_row_thumbnail);
         waitFor(() -> thumbnail.getDrawable() instanceof BitmapDrawable);
         assertEquals(Color.rgb(205, 0, 0), ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getPixel(1, 1));
+
+        // A location turned on and then off again before Save is not saved.
+        AppDriver.openDrawerItem(main, 3);
+        NewNoteActivity second = openNewNote(main);
+        ((Spinner) second.findViewById(R.id.new_note_layout_films)).setSelection(1);
+        ((EditText) second.findViewById(R.id.new_note_layout_note)).setText("Overcast");
+        TextView secondLocation = second.findViewById(R.id.new_note_layout_location);
+        secondLocation.performClick();
+        waitFor(() -> hasText(secondLocation, "Karlovo namesti 13, Prague, Czech Republic"));
+        secondLocation.performClick();
+        assertFalse(secondLocation.isSelected());
+        shadowOf(second).clickMenuItem(R.id.new_note_menu_save_note);
+        waitFor(second::isFinishing);
+        Note overcast = new FileHelper().loadNotes(mFiles, chosen.getFilmId()).stream()
+                .filter(n -> "Overcast".equals(n.getText())).findFirst().get();
+        assertNull(overcast.getLocation());
+        assertNull(overcast.getPlacemark());
     }
 
     /** With no film to put it in, a new note cannot be saved. */
@@ -413,7 +434,7 @@ public class FilmsNotesTest {
     }
 
     /** Swipes the row left to show its delete button, taps it and lets the row slide away. */
-    private static void swipeAndDelete(View row) {
+    static void swipeAndDelete(View row) {
         swipe(row, -100);
         assertTrue(row.findViewById(R.id.film_row_container).getTranslationX() < 0);
         tapOnScreen(row.findViewById(R.id.film_row_delete));

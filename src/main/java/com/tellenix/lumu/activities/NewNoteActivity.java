@@ -283,6 +283,11 @@ public class NewNoteActivity extends Activity implements
             note.setPhotoName(fileHelper.getFileNameWithTag(timestamp, "lumuphoto"));
         }
 
+        // A location row turned off before Save saves no location and no placemark.
+        if (!mLocationView.isSelected()) {
+            return note;
+        }
+
         // A freshly geocoded address replaces the stored placemark. Without one, an edited note
         // keeps its old placemark, and the location below follows the same rule.
         if (mCurrentAddress != null) {
