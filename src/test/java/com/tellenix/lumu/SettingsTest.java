@@ -24,6 +24,7 @@ import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -189,7 +190,8 @@ public class SettingsTest {
     /**
      * Job 12: the Dropbox switch starts the sign-in; a sign-in that does not come back with
      * RESULT_OK turns the switch back off. A linked account gets the phone's films and notes (not
-     * films_order) with the progress dialog, and the Films screen then reads them from Dropbox.
+     * films_order) with the progress dialog. A film swipe-deleted on the Films screen, opened
+     * before the link, leaves Dropbox, and the next reload (a new film) reads Dropbox without it.
      */
     @Test
     public void dropboxSwitchLinksAndCopiesPhoneData() {
@@ -197,7 +199,7 @@ public class SettingsTest {
         fileHelper.createFilm(mPhone, film());
         fileHelper.createNote(mPhone, note(), FILM_ID);
         FileHelper.saveFilmsOrder(mPhone, new HashMap<>(Collections.singletonMap(FILM_ID, 0)));
-        openSettings();
+        openSettings(1);
         SwitchPreference dropbox = (SwitchPreference) row("Sync with Dropbox");
         DropboxHelper helper = new DropboxHelper(AppDriver.context());
 
@@ -232,11 +234,22 @@ public class SettingsTest {
         AppDriver.waitFor("the films", 10000, () -> films.getAdapter() != null);
         assertEquals(1, films.getAdapter().getCount());
         assertEquals("Portra 400", ((Film) films.getAdapter().getItem(0)).getFilmTitle());
+
+        FilmsNotesTest.swipeAndDelete(films.getChildAt(0));
+        shadowOf(mMain).clickMenuItem(R.id.films_menu_new_film);
+        AppDriver.waitFor("the film to leave Dropbox", 10000, () -> !filmFile(cloud).getParentFile().exists());
+        AppDriver.idle();
+        AlertDialog newFilm = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) newFilm.findViewById(R.id.new_film_layout_film_name)).setText("Scratch 64");
+        ((EditText) newFilm.findViewById(R.id.new_film_layout_camera_name)).setText("FM2");
+        newFilm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.waitFor("the reload from Dropbox", 10000, () -> films.getAdapter().getCount() == 1
+                && "Scratch 64".equals(((Film) films.getAdapter().getItem(0)).getFilmTitle()));
     }
 
     /**
      * Job 12: turning the switch off asks first; cancel keeps the link and the switch on,
-     * disconnect copies Dropbox's films and notes back to the phone and unlinks.
+     * disconnect replaces the phone's films and notes with Dropbox's and unlinks.
      */
     @Test
     public void dropboxSwitchOffAsksThenCopiesBackAndUnlinks() {
@@ -246,6 +259,10 @@ public class SettingsTest {
         DropboxHelper helper = new DropboxHelper(AppDriver.context());
         helper.createFilm(mPhone, film());
         helper.createNote(note(), FILM_ID);
+        // Deleted while linked: gone from Dropbox, but the phone keeps the copy from the link.
+        Film deleted = film();
+        deleted.setFilmId("2024.04.01.10.00.00.000");
+        new FileHelper().createFilm(mPhone, deleted);
         openSettings();
         SwitchPreference dropbox = (SwitchPreference) row("Sync with Dropbox");
         assertTrue(dropbox.isChecked());
@@ -271,6 +288,7 @@ public class SettingsTest {
         assertFalse(helper.hasLinkedAccount());
         assertTrue(filmFile(mPhone).isFile());
         assertTrue(noteFile(mPhone).isFile());
+        assertFalse(new File(mPhone, "Lumudata/2024.04.01.10.00.00.000.lumufilm").exists());
     }
 
     private Bitmap shown(View view) {

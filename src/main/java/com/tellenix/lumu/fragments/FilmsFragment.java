@@ -641,8 +641,8 @@ FilmsAdapter.FilmsAdapterListener {
         protected Void doInBackground(Void... params) {
             FileHelper helper = new FileHelper();
             for (String id : FilmsFragment.this.mFilmsToDelete) {
-                // Uses the account state read in onCreate for every id in the set.
-                if (FilmsFragment.this.mConnectedToDropbox) {
+                // The linked account is checked when deleting, as when loading and saving.
+                if (FilmsFragment.this.mDropboxHelper.hasLinkedAccount()) {
                     FilmsFragment.this.mDropboxHelper.deleteFilm(id);
                 } else {
                     helper.deleteFilm(FilmsFragment.this.mExternalFilesDir, id);

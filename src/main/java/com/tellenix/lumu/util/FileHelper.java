@@ -206,14 +206,14 @@ public class FileHelper {
 
 
     /**
-     * Deletes only the direct children of dir. Does nothing when dir is missing or is not a
-     * folder.
+     * Deletes everything in dir, folders with their contents, and keeps dir. Does nothing when dir
+     * is missing or is not a folder.
      */
     private void deleteAll(File dir) {
         if (dir.isDirectory()) {
             String[] children = dir.list();
             for (int i = 0; i < children.length; i++) {
-                new File(dir, children[i]).delete();
+                recursiveDelete(new File(dir, children[i]));
             }
         }
     }
