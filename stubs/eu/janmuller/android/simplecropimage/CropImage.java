@@ -8,7 +8,6 @@ package eu.janmuller.android.simplecropimage;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Bundle;
 
 import java.io.FileOutputStream;
@@ -17,7 +16,7 @@ import java.io.IOException;
 public class CropImage extends Activity {
 
     /**
-     * Reads "image-path" (a "file://" URI or a plain path), "aspectX", "aspectY", "outputX" and
+     * Reads "image-path" (a file path, as the library takes it), "aspectX", "aspectY", "outputX" and
      * "outputY"; "scale" is ignored. The result is RESULT_OK, or RESULT_CANCELED when the image
      * cannot be read or written.
      */
@@ -25,9 +24,6 @@ public class CropImage extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String path = getIntent().getStringExtra("image-path");
-        if (path.startsWith("file:")) {
-            path = Uri.parse(path).getPath();
-        }
         int aspectX = getIntent().getIntExtra("aspectX", 1);
         int aspectY = getIntent().getIntExtra("aspectY", 1);
         int outputX = getIntent().getIntExtra("outputX", 0);

@@ -46,7 +46,8 @@ import com.tellenix.lumu.fragments.PhotoFragment;
 import com.tellenix.lumu.fragments.SettingsFragment;
 import com.tellenix.lumu.viewpagerindicator.CirclePageIndicator;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 public class MainActivity extends Activity implements SharedPreferences.OnSharedPreferenceChangeListener {
         
@@ -402,7 +403,11 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                         mCurrentFragment = FragmentType.PHOTO_FRAGMENT;
                         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                         PhotoFragment fragment = new PhotoFragment();
-                        fragmentTransaction.add( R.id.main_activity_fragment_container, fragment, "PhotoFragment" );
+                        // An activity rebuilt from saved state gets its fragments back, Photo among
+                        // them, so it adds no second one.
+                        if ( savedInstanceState == null ) {
+                                fragmentTransaction.add( R.id.main_activity_fragment_container, fragment, "PhotoFragment" );
+                        }
                         fragmentTransaction.commit();
                 }
         
@@ -533,12 +538,14 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                         else {
                                 Bitmap b;
 
-                                try {
-                                        b = BitmapFactory.decodeStream( getContentResolver().openInputStream( Uri.parse( filePath ) ) );
+                                try ( InputStream in = getContentResolver().openInputStream( Uri.parse( filePath ) ) ) {
+                                        b = BitmapFactory.decodeStream( in );
 
                                         mNoLumuBackground.setBackground( new BitmapDrawable( getResources(), b ) );
                                 }
-                                catch( FileNotFoundException e ) {
+                                catch( IOException e ) {
+                                        // A stored file that is gone or unreadable leaves the default.
+                                        mNoLumuBackground.setBackgroundResource( R.drawable.ic_background );
                                 }
                         }
                 }

@@ -181,7 +181,7 @@ public class NewNoteActivity extends Activity implements
         // When a note is passed, its film must be passed too. mFilm is dereferenced when loading
         // the photo, selecting the spinner item and saving.
         mFilm = (Film) intent.getSerializableExtra("film");
-        SimpleDateFormat sdf = new SimpleDateFormat("MMM d, yyyy, HH:mm a");
+        SimpleDateFormat sdf = new SimpleDateFormat("MMM d, yyyy, hh:mm a");
         String dateText = null;
         if (mNote != null) {
             mTimeLabel = mNote.getParamT();

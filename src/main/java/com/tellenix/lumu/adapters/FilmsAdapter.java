@@ -106,6 +106,7 @@ public class FilmsAdapter extends ArrayAdapter<Film> {
 
         // set default state
         holder.container.setTag(STATE_KEY, IDLE);
+        holder.container.setTranslationX(0);
         holder.container.setTag(POSITION_KEY, position);
 
         // set event handlers
@@ -180,7 +181,7 @@ public class FilmsAdapter extends ArrayAdapter<Film> {
         holder.cameraTitle.setText(film.getCameraTitle());
 
         // Uses the default locale for month names and the AM/PM marker.
-        SimpleDateFormat fmt = new SimpleDateFormat("MMM dd, yyyy, HH:mm a");
+        SimpleDateFormat fmt = new SimpleDateFormat("MMM dd, yyyy, hh:mm a");
         String date = fmt.format(film.getTimeInterval());
         holder.timestamp.setText(date);
 

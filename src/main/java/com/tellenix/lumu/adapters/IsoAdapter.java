@@ -67,4 +67,10 @@ public class IsoAdapter extends ArrayAdapter<String> {
         // Tells the list that not every row is enabled, so it checks each row on its own.
         return false;
     }
+
+    @Override
+    public boolean isEnabled(int position) {
+        // The blank padding rows at both ends take no taps.
+        return position != 0 && position != getCount() - 1;
+    }
 }

@@ -143,6 +143,7 @@ public class NotesAdapter extends ArrayAdapter<Note> implements StickyListHeader
 
         /* Initialize gesture recognizer for deletion */
         holder.container.setTag(STATE_KEY, IDLE);
+        holder.container.setTranslationX(0);
         // Recycled views keep their old tags, so state and position are rewritten on every bind.
         holder.container.setTag(POSITION_KEY, position);
         holder.deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -209,6 +210,7 @@ public class NotesAdapter extends ArrayAdapter<Note> implements StickyListHeader
         // with a pin icon. With neither, the text and icon are cleared.
         if (note.getPlacemark() != null) {
             holder.locationView.setText(note.getPlacemark().getName());
+            holder.locationView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         } else if (note.getLocation() != null) {
             holder.locationView.setText(note.getLocation()[0] + ", " + note.getLocation()[1]);
             holder.locationView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_map_pin_white, 0, 0, 0);

@@ -160,10 +160,9 @@ public class MetaData {
 		int wrongBytes = getWrongHeadersCount() + getWrongParityCount() + wrongDataCount * 4;
 		allBytes = wrongBytes + getGoodBytesCount();	
 		
-		// The milliseconds are divided as longs, so the divisor is whole seconds: 1000 bytes after
-		// 2.9 s give 500 B/s. Within the first second the divisor is 0, giving Infinity, or NaN
-		// when no bytes have arrived.
-		return (double) allBytes / ((System.currentTimeMillis() - runningTime) / 1000);
+		// The milliseconds are divided as doubles, so the divisor keeps its fraction: 1000 bytes
+		// after 2.5 s give 400 B/s.
+		return (double) allBytes / ((System.currentTimeMillis() - runningTime) / 1000.0);
 	}
 	
 	/**

@@ -166,6 +166,8 @@ FilmsAdapter.FilmsAdapterListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         ViewGroup v = (ViewGroup)inflater.inflate(R.layout.films_layout, null);
+        // A view made again without onCreate (after onDestroyView) shows the loaded films too.
+        this.mIsActive = true;
         this.mListView = (FilmsListView)v.findViewById(R.id.films_layout_films);
         this.mListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         this.mProgressBar = (ProgressBar)v.findViewById(R.id.films_layout_progress_bar);
@@ -410,14 +412,17 @@ FilmsAdapter.FilmsAdapterListener {
      */
     private void deleteFilms() {
         DeleteFilmsTask task = new DeleteFilmsTask();
-        task.execute();
+        // The task gets its own copy of the marked ids and of the shown order, so later removals
+        // and undos on this thread don't change them. Once handed on, a removal can't be undone.
+        task.execute(this.mFilmsToDelete.toArray(new String[0]));
+        this.mFilmsToDelete.clear();
+        this.mRemovedFilm = null;
     }
 
     /**
      * Saves the order of the ListView items.
      */
-    private void saveOrder() {
-        List<Film> films = this.mListView.getFilmsList();
+    private void saveOrder(List<Film> films) {
         HashMap<String, Integer> itemsOrder = new HashMap<String, Integer>(films.size());
 
         // Maps each film id to its row index, e.g. [A, B, C] gives {A:0, B:1, C:2}.
@@ -599,6 +604,10 @@ FilmsAdapter.FilmsAdapterListener {
                         }
                     }
                 }
+                // No row slid (the last or only row went), so no end action re-enables the list.
+                if (firstAnimation) {
+                    mListView.setEnabled(true);
+                }
                 // Cleared so the next removal starts with no tops left over from this one.
                 FilmsFragment.this.mItemIdTopMap.clear();
                 return true;
@@ -614,13 +623,14 @@ FilmsAdapter.FilmsAdapterListener {
         @Override
         protected Void doInBackground(Film... params) {
             Film film = params[0];
-            DropboxHelper dropboxHelper = new DropboxHelper(getActivity().getApplicationContext());
+            // The activity may be gone by now, so its application context and folder are used.
+            DropboxHelper dropboxHelper = new DropboxHelper(FilmsFragment.this.mActivity.getApplicationContext());
             // The linked account is checked again when saving, not taken from mConnectedToDropbox.
             if (dropboxHelper.hasLinkedAccount()) {
-                dropboxHelper.createFilm(getActivity().getExternalFilesDir(null), film);
+                dropboxHelper.createFilm(FilmsFragment.this.mExternalFilesDir, film);
             } else {
                 FileHelper helper = new FileHelper();
-                helper.createFilm(getActivity().getExternalFilesDir(null), film);
+                helper.createFilm(FilmsFragment.this.mExternalFilesDir, film);
             }
             return null;
         }
@@ -635,12 +645,14 @@ FilmsAdapter.FilmsAdapterListener {
     /**
      * Task to delete one or more films asynchronously in the background.
      */
-    private class DeleteFilmsTask extends AsyncTask<Void, Void, Void> {
+    private class DeleteFilmsTask extends AsyncTask<String, Void, Void> {
+
+        private final List<Film> mShownFilms = new ArrayList<Film>(FilmsFragment.this.mListView.getFilmsList());
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected Void doInBackground(String... params) {
             FileHelper helper = new FileHelper();
-            for (String id : FilmsFragment.this.mFilmsToDelete) {
+            for (String id : params) {
                 // The linked account is checked when deleting, as when loading and saving.
                 if (FilmsFragment.this.mDropboxHelper.hasLinkedAccount()) {
                     FilmsFragment.this.mDropboxHelper.deleteFilm(id);
@@ -648,8 +660,8 @@ FilmsAdapter.FilmsAdapterListener {
                     helper.deleteFilm(FilmsFragment.this.mExternalFilesDir, id);
                 }
             }
-            // The order is saved after the deletions, from the list as currently shown.
-            saveOrder();
+            // The order is saved after the deletions, from the list as shown when they were handed on.
+            saveOrder(this.mShownFilms);
             return null;
         }
     }

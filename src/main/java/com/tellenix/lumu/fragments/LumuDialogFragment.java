@@ -36,7 +36,12 @@ public class LumuDialogFragment extends DialogFragment {
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // Returns the wrapped instance, null when built with the empty constructor.
+        // Returns the wrapped instance. One rebuilt by the system with the empty constructor has
+        // no dialog to show, so it shows none and removes itself.
+        if (this.mDialog == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
         return this.mDialog;
     }
 }

@@ -32,7 +32,8 @@ import com.tellenix.lumu.communication.ConnectionManager;
 import com.tellenix.lumu.util.HeadsetBroadcastReceiver;
 import com.tellenix.lumu.util.PhotoParametersHelper;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Set;
 
 /**
@@ -263,11 +264,11 @@ public class MeasureFragment extends Fragment implements ConnectionManager.Conne
             // original when none is stored.
             if (doBlur) storedImagePathUriString = preferences.getString(getString(R.string.blured_image_key), storedImagePathUriString);
             // If the URI can no longer be opened, the background is left as it was.
-            try { // setting background from Uri
-                Bitmap imageBackground = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(Uri.parse(storedImagePathUriString)));
+            try (InputStream in = getActivity().getContentResolver().openInputStream(Uri.parse(storedImagePathUriString))) { // setting background from Uri
+                Bitmap imageBackground = BitmapFactory.decodeStream(in);
                 Drawable background = new BitmapDrawable(getResources(), imageBackground);
                 v.setBackground(background);
-            } catch (FileNotFoundException e) { }
+            } catch (IOException e) { }
         }
     }
 }

@@ -36,7 +36,8 @@ import com.tellenix.lumu.util.PhotoParametersHelper;
 import com.tellenix.lumu.views.PagingHorizontalScrollView;
 import com.tellenix.lumu.views.ScrollersView;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Timer;
@@ -176,6 +177,8 @@ public class PhotoFragment extends Fragment implements ConnectionManager.Connect
         // This is skipped when onHiddenChanged already tore down, so the receiver is never
         // unregistered twice.
         if (!mIsDeinitalized) deInitLumu();
+        // A press still held when the screen goes stops repeating too.
+        mTimer.cancel();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         // Positions are saved synchronously with commit so onActivityCreated can restore them on
         // the next creation.
@@ -213,7 +216,9 @@ public class PhotoFragment extends Fragment implements ConnectionManager.Connect
                     mTimer.schedule(timerTask, d, 500);
                     break;
                 case MotionEvent.ACTION_UP:
-                    // Release stops the repeats, and the next press creates a fresh Timer.
+                case MotionEvent.ACTION_CANCEL:
+                    // Release (or a cancelled touch) stops the repeats, and the next press creates
+                    // a fresh Timer.
                     mTimer.cancel();
                     break;
             }
@@ -406,11 +411,11 @@ public class PhotoFragment extends Fragment implements ConnectionManager.Connect
             // original when none is stored.
             if (doBlur) storedImagePathUriString = preferences.getString(getString(R.string.blured_image_key), storedImagePathUriString);
             // If the URI can no longer be opened, the background is left as it was.
-            try { // setting background from Uri
-                Bitmap imageBackground = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(Uri.parse(storedImagePathUriString)));
+            try (InputStream in = getActivity().getContentResolver().openInputStream(Uri.parse(storedImagePathUriString))) { // setting background from Uri
+                Bitmap imageBackground = BitmapFactory.decodeStream(in);
                 Drawable background = new BitmapDrawable(getResources(), imageBackground);
                 v.setBackground(background);
-            } catch (FileNotFoundException e) { }
+            } catch (IOException e) { }
         }
     }
 }

@@ -34,6 +34,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dropbox.sync.android.DbxException;
 import com.tellenix.lumu.R;
 import com.tellenix.lumu.activities.MainActivity;
 import com.tellenix.lumu.util.DropboxHelper;
@@ -416,6 +417,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         if (mCopyBitmapTask != null && mCopyBitmapTask.getStatus() == AsyncTask.Status.RUNNING) {
             mCopyBitmapTask.cancel(false);
         }
+        if (mCreateBitmapTask != null && mCreateBitmapTask.getStatus() == AsyncTask.Status.RUNNING) {
+            mCreateBitmapTask.cancel(false);
+        }
     }
 
     /**
@@ -439,7 +443,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
      * On post execute, closes dialog, removes listener.
      */
 
-    private class UnlinkDropboxAsyncTask extends AsyncTask<Void, Integer, Void> implements FileHelper.FileHelperListener {
+    private class UnlinkDropboxAsyncTask extends AsyncTask<Void, Integer, Boolean> implements FileHelper.FileHelperListener {
 
         @Override
         protected void onPreExecute() {
@@ -475,21 +479,34 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected Boolean doInBackground(Void... params) {
             // Files are copied while the account is still linked, because they are read through
-            // the Dropbox file system; unlinking comes only afterwards.
-            mFileHelper.copyFiles(mDropboxHelper.getDropboxFileSystem(),
-                    getActivity().getExternalFilesDir(null));
+            // the Dropbox file system; unlinking comes only afterwards, and only after a whole copy.
+            try {
+                if (!mFileHelper.copyFiles(mDropboxHelper.getDropboxFileSystem(),
+                        getActivity().getExternalFilesDir(null))) {
+                    return false;
+                }
+            } catch (DbxException e) {
+                e.printStackTrace();
+                return false;
+            }
             mDropboxHelper.unlink();
-            return null;
+            return true;
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(Boolean unlinked) {
+            super.onPostExecute(unlinked);
             mProgressDialog.dismiss();
             // Detaches this task so FileHelper no longer calls into it after completion.
             mFileHelper.removeListener();
+            if (!unlinked) {
+                // The copy failed: the account stays linked, its files stay in use, and the switch
+                // shows it.
+                mDropboxPreference.setChecked(true);
+                return;
+            }
             Toast.makeText(getActivity(), R.string.dropbox_success, Toast.LENGTH_SHORT).show();
         }
     }
@@ -584,7 +601,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             if (mFileUri != null) {
-                startCropActivity(mFileUri.toString());
+                startCropActivity(mFileUri.getPath());
             }
         }
 
@@ -618,9 +635,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         protected Uri doInBackground(Uri... params) {
             Uri bluredImageUri = null;
             Uri uri = params[0];
-            try {
-                Bitmap scaledBitmap = BitmapFactory.decodeStream(getActivity()
-                        .getContentResolver().openInputStream(uri));
+            try (InputStream in = getActivity().getContentResolver().openInputStream(uri)) {
+                Bitmap scaledBitmap = BitmapFactory.decodeStream(in);
                 Bitmap bluredBitmap = Bitmap.createBitmap(scaledBitmap);
                 RenderScript renderScript = RenderScript.create(getActivity());
                 Allocation input = Allocation.createFromBitmap(renderScript, scaledBitmap);
@@ -645,7 +661,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 byteArray.close();
                 bluredImageUri = Uri.fromFile(filePath);
             } catch (FileNotFoundException e) {
+                e.printStackTrace();
             } catch (IOException e) {
+                e.printStackTrace();
             }
             // Stays null if reading or writing fails.
             return bluredImageUri;
@@ -655,6 +673,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         protected void onPostExecute(Uri bluredImageUri) {
             super.onPostExecute(bluredImageUri);
             mActivity.dismissDialog("progress_dialog");
+            // Nothing is stored when the blurred copy could not be made; the wallpaper stays.
+            if (bluredImageUri == null) {
+                return;
+            }
 
             SharedPreferences.Editor editor = mPrefs.edit();
             // The cropped copy and its blurred version are stored in one commit, paired like the

@@ -23,7 +23,9 @@ import com.tellenix.lumu.activities.MainActivity;
  */
 public class TutorialFragment extends Fragment{
     /**
-     * Set only by the one-argument constructor; onCreateView picks the text and image from it.
+     * Set by the one-argument constructor, which also keeps it in the arguments so that a fragment
+     * the system rebuilds with the empty constructor gets it back; onCreateView picks the text and
+     * image from it.
      */
     private MainActivity.FragmentType mFragmentType;
 
@@ -33,6 +35,9 @@ public class TutorialFragment extends Fragment{
 
     public TutorialFragment(MainActivity.FragmentType fragmentType) {
         mFragmentType = fragmentType;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("type", fragmentType);
+        setArguments(arguments);
     }
 
     @Override
@@ -42,6 +47,9 @@ public class TutorialFragment extends Fragment{
         ImageView imageView = (ImageView) v.findViewById(R.id.tutorial_layout_image);
         Button button = (Button) v.findViewById(R.id.tutoria_layout_close);
         Bitmap bitmap = null;
+        if (mFragmentType == null) {
+            mFragmentType = (MainActivity.FragmentType) getArguments().getSerializable("type");
+        }
         switch (mFragmentType) {
             case TUTORIAL_1:
                 textView.setText(R.string.tutorial_one);

@@ -194,7 +194,6 @@ public class DropboxHelper {
         boolean res = true;
 
         FileOutputStream fileOutputStream = null;
-        DbxFileSystem fileSystem = getDropboxFileSystem();
 
         DbxPath path = new DbxPath("Lumudata/" + film.getFilmId() + ".lumufilm");
         DbxPath filmPath = new DbxPath("Lumudata/" + film.getFilmId() + ".lumufilm/lumufilm");
@@ -202,6 +201,7 @@ public class DropboxHelper {
         ObjectMapper mapper = FileHelper.getSerializeObjectMapper();
         DbxFile filmFile = null;
         try {
+            DbxFileSystem fileSystem = getDropboxFileSystem();
             // A film is stored as the folder "Lumudata/<id>.lumufilm" holding a file named
             // "lumufilm".
             fileSystem.createFolder(path);
@@ -217,7 +217,9 @@ public class DropboxHelper {
             FileHelper.updateFilmsOrder(externalFilesDir, film.getFilmId());
 
         } catch (IOException e) {
-            // Write errors are ignored; the file and the stream are closed below
+            // A write error makes the result false; the file and the stream are closed below
+            e.printStackTrace();
+            res = false;
         } finally {
             if (filmFile != null) {
                 filmFile.close();
@@ -231,18 +233,18 @@ public class DropboxHelper {
             }
         }
 
-        // Always true; failures are not reported through the return value.
+        // False when the film could not be written.
         return res;
     }
 
     public void createNote(Note note, String filmId) {
-        DbxFileSystem fileSystem = getDropboxFileSystem();
         // Notes live under "<film folder>/lumunotes/<noteId>.lumunote".
         DbxPath notePath = new DbxPath("Lumudata/" + filmId + ".lumufilm/lumunotes/" + note.getNoteId() + ".lumunote");
         ObjectMapper mapper = FileHelper.getSerializeObjectMapper();
 
         DbxFile noteFile = null;
         try {
+            DbxFileSystem fileSystem = getDropboxFileSystem();
             if (fileSystem.exists(notePath)) {
                 fileSystem.delete(notePath);
             }
@@ -304,15 +306,12 @@ public class DropboxHelper {
     }
 
     /**
-     * Returns null when the linked account is not authorized; that error is only logged.
+     * Throws DbxException.Unauthorized when the linked account is not authorized; each caller
+     * handles it as it handles its other Dropbox errors.
      */
-    public DbxFileSystem getDropboxFileSystem() {
+    public DbxFileSystem getDropboxFileSystem() throws DbxException.Unauthorized {
         DbxFileSystem dbxFs = null;
-        try {
-            dbxFs = DbxFileSystem.forAccount(mDropboxAccountManager.getLinkedAccount());
-        } catch (DbxException.Unauthorized unauthorized) {
-            unauthorized.printStackTrace();
-        }
+        dbxFs = DbxFileSystem.forAccount(mDropboxAccountManager.getLinkedAccount());
         return dbxFs;
     }
 
@@ -322,9 +321,9 @@ public class DropboxHelper {
      * @return ArrayList of Film objects stored in the cloud
      */
     public ArrayList<Film> loadFilms() {
-        DbxFileSystem dbxFileSystem = getDropboxFileSystem();
         ArrayList<Film> films = new ArrayList<Film>();
         try {
+            DbxFileSystem dbxFileSystem = getDropboxFileSystem();
             // A DbxException anywhere in the walk ends it. The films found up to that point are
             // returned.
             List<DbxFileInfo> fileInfoList = dbxFileSystem.listFolder(new DbxPath("Lumudata"));
@@ -401,9 +400,9 @@ public class DropboxHelper {
      * @return ArrayList of notes read
      */
     public ArrayList<Note> loadNotes(String film) {
-        DbxFileSystem dbxFileSystem = getDropboxFileSystem();
         ArrayList<Note> notes = new ArrayList<Note>();
         try {
+            DbxFileSystem dbxFileSystem = getDropboxFileSystem();
             // Lists all of Lumudata rather than only this film's lumunotes folder, so every film
             // folder is walked.
             List<DbxFileInfo> fileInfoList = dbxFileSystem.listFolder(new DbxPath("Lumudata"));
@@ -485,11 +484,11 @@ public class DropboxHelper {
         // photoName must include its extension, e.g. "<noteId>.lumuphoto".
         String path = "Lumudata/" + filmId + ".lumufilm/lumunotes/" + photoName;
         Bitmap bitmap = null;
-        DbxFileSystem fileSystem = getDropboxFileSystem();
 
         DbxFile file = null;
         FileInputStream fileInputStream = null;
         try {
+            DbxFileSystem fileSystem = getDropboxFileSystem();
             file = fileSystem.open(new DbxPath(path));
             fileInputStream = file.getReadStream();
             bitmap = BitmapFactory.decodeStream(fileInputStream);

@@ -88,7 +88,7 @@ public class FileHelper {
 
     /**
      * Creates Lumudata/<filmId>.lumufilm and writes the film JSON there, then puts the film at
-     * position 0 of films_order. A write exception skips the films_order update.
+     * position 0 of films_order. A write exception skips the films_order update and returns false.
      */
     public boolean createFilm(File externalDir, Film film) {
         File filmDir = new File(externalDir, "Lumudata/"+film.getFilmId()+".lumufilm");
@@ -100,13 +100,14 @@ public class FileHelper {
             updateFilmsOrder(externalDir, film.getFilmId());
         } catch (IOException e) {
             Log.w("ExternalStorage", "Error writing " + filmJson, e);
+            return false;
         }
         return true;
     }
 
     /**
      * filmsPath is the film id without its suffix; ".lumufilm" is appended here. Writing a note
-     * with an existing id replaces that note's file.
+     * with an existing id replaces that note's file. Returns false when the note cannot be written.
      */
     public boolean createNote(File externalDir, Note note, String filmsPath) {
         File noteDir = new File(externalDir, "Lumudata/"+filmsPath+".lumufilm/lumunotes");
@@ -117,6 +118,7 @@ public class FileHelper {
             o.writeValue(noteJson, note);
         } catch (IOException e) {
             Log.w("ExternalStorage", "Error writing " + noteJson, e);
+            return false;
         }
         return true;
     }
@@ -163,9 +165,10 @@ public class FileHelper {
     /**
      * Replaces the local Lumudata tree with the Dropbox copy. The order matters: sync first so the
      * listing is current, then count every file so the maximum progress is known before any
-     * copying, then clear local data and copy. It blocks, so call it off the main thread.
+     * copying, then clear local data and copy. It blocks, so call it off the main thread. Returns
+     * false when a listing or a file open fails, and the local copy is then incomplete.
      */
-    public void copyFiles(DbxFileSystem dbxFs, File externalDir) {
+    public boolean copyFiles(DbxFileSystem dbxFs, File externalDir) {
 
         try {
             dbxFs.syncNowAndWait();
@@ -180,7 +183,9 @@ public class FileHelper {
             createFiles(files, dbxFs, externalDir);
         } catch (DbxException e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     /**
@@ -395,8 +400,10 @@ public class FileHelper {
         Bitmap bitmap = null;
         try {
             imageFile = new File(imageUri);
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(imageFile), null, new BitmapFactory.Options());
-        } catch (FileNotFoundException e) {
+            FileInputStream in = new FileInputStream(imageFile);
+            bitmap = BitmapFactory.decodeStream(in, null, new BitmapFactory.Options());
+            in.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return bitmap;

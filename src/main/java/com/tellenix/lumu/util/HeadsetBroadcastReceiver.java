@@ -13,6 +13,11 @@ public class HeadsetBroadcastReceiver extends BroadcastReceiver {
     private AudioManager mAudioManager;
     private SharedPreferences mPreferences;
     private HeadsetListener mListener;
+    private Handler mHandler;
+    /**
+     * The volume restore that an unplug posted, until it runs.
+     */
+    private Runnable mRestoreVolume;
 
     public HeadsetBroadcastReceiver(AudioManager mAudioManager, Context ctx, HeadsetListener listener) {
         this.mAudioManager = mAudioManager;
@@ -35,6 +40,13 @@ public class HeadsetBroadcastReceiver extends BroadcastReceiver {
                 if(oldValue < value) {
                     mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, value, 0);
                 }
+                // Plugged back in while muted: the restore is dropped, and the level saved before
+                // the unplug stays saved.
+                if(mRestoreVolume != null) {
+                    mHandler.removeCallbacks(mRestoreVolume);
+                    mRestoreVolume = null;
+                    oldValue = mPreferences.getInt("volume_key", oldValue);
+                }
                 // The volume from before raising is saved so the disconnect branch can restore it.
                 SharedPreferences.Editor editor = mPreferences.edit();
                 editor.putInt("volume_key", oldValue);
@@ -43,15 +55,18 @@ public class HeadsetBroadcastReceiver extends BroadcastReceiver {
             } else {
                 // The volume is muted at once, and the saved level comes back after 5000 ms. The
                 // Handler posts to the looper of the thread running onReceive.
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                mHandler = new Handler();
+                final int volume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                mRestoreVolume = new Runnable() {
                     @Override
                     public void run() {
-                        // Falls back to 0 when no volume was saved.
-                        int value = mPreferences.getInt("volume_key", 0);
+                        mRestoreVolume = null;
+                        // Falls back to the level from before muting when no volume was saved.
+                        int value = mPreferences.getInt("volume_key", volume);
                         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, value, 0);
                     }
-                }, 5000);
+                };
+                mHandler.postDelayed(mRestoreVolume, 5000);
                 mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
                 mListener.onHeadsetDisconnected();
             }

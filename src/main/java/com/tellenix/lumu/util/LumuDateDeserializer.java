@@ -10,14 +10,14 @@ import java.util.Date;
 
 /**
  * Reads a date as a string of seconds since the epoch with a fraction, e.g. "1.5" becomes 1500 ms.
- * Digits past milliseconds are cut off.
+ * Digits past milliseconds are rounded off, so a value the serializer wrote reads back exactly.
  */
 public class LumuDateDeserializer extends DateDeserializers.DateDeserializer {
     @Override
     public Date deserialize(JsonParser jsonParser, DeserializationContext deserializationContext) throws IOException, JsonProcessingException {
         String date = jsonParser.getValueAsString();
         Double seconds = Double.parseDouble(date);
-        long time = (long) (seconds*1000);
+        long time = Math.round(seconds*1000);
         return new Date(time);
     }
 }

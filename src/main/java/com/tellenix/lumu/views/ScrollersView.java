@@ -396,7 +396,7 @@ public class ScrollersView extends LinearLayout {
                 distanceX = 0;
             }
         } else {
-            int newScrollX = Math.max(oldMoverScrollView.getScrollRange(),
+            int newScrollX = Math.min(oldMoverScrollView.getScrollRange(),
                     (int) (oldMoverScrollView.getScrollX() - distanceX));
             if (newScrollX >= oldMoverScrollView.getScrollRange()) {
                 distanceX = 0;
@@ -565,6 +565,7 @@ public class ScrollersView extends LinearLayout {
             for (ObjectAnimator animator : mAnimators) {
                 animator.cancel();
             }
+            removePolls();
             mTimeScrollViewGestureDetector.onTouchEvent(motionEvent);
             if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                 mPrevScrollX = mLastScrollView.getScrollX();
@@ -575,14 +576,24 @@ public class ScrollersView extends LinearLayout {
     };
 
     /**
-     * A tap makes time the selected picker. It shows the time indicator, and it resets the
-     * aperture indicator's scale to 0 and hides it.
+     * Stops the position polls still pending from an earlier release, so only one runs at a time
+     * and none snaps while a finger is down.
+     */
+    private void removePolls() {
+        removeCallbacks(mTimeScrollViewPagerRunnable);
+        removeCallbacks(mApertureScrollViewPagerRunnable);
+        removeCallbacks(mIsoScrollViewPagerRunnable);
+    }
+
+    /**
+     * A tap makes time the selected picker. It shows the time indicator (unless toggle disabled
+     * the indicators), and it resets the aperture indicator's scale to 0 and hides it.
      */
     private class TimeScrollViewGestureListener extends GestureDetector.SimpleOnGestureListener {
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
             mSelectedScrollView = ScrollView.TIME_SCROLLVIEW;
-            mTimeIndicator.setVisibility(View.VISIBLE);
+            mTimeIndicator.setVisibility(mIsDisabled ? View.INVISIBLE : View.VISIBLE);
             mApertureIndicator.setScaleX(0.0f);
             mApertureIndicator.setVisibility(View.INVISIBLE);
             invalidateScroller(mTimeLinearLayout, true);
@@ -617,6 +628,7 @@ public class ScrollersView extends LinearLayout {
             for (ObjectAnimator animator : mAnimators) {
                 animator.cancel();
             }
+            removePolls();
             mApertureScrollViewGestureDetector.onTouchEvent(motionEvent);
             if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                 mPrevScrollX = mLastScrollView.getScrollX();
@@ -631,7 +643,7 @@ public class ScrollersView extends LinearLayout {
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
             mSelectedScrollView = ScrollView.APERTURE_SCROLL_VIEW;
-            mApertureIndicator.setVisibility(View.VISIBLE);
+            mApertureIndicator.setVisibility(mIsDisabled ? View.INVISIBLE : View.VISIBLE);
             mTimeIndicator.setScaleX(0.0f);
             mTimeIndicator.setVisibility(View.INVISIBLE);
             invalidateScroller(mTimeLinearLayout, false);
@@ -665,6 +677,7 @@ public class ScrollersView extends LinearLayout {
             for (ObjectAnimator animator : mAnimators) {
                 animator.cancel();
             }
+            removePolls();
             mIsoScrollViewGestureDetector.onTouchEvent(motionEvent);
             if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                 mPrevScrollX = mLastScrollView.getScrollX();
@@ -789,7 +802,8 @@ public class ScrollersView extends LinearLayout {
         // Fraction of the way from the value at nearestIndex to the next value. For example, with
         // 0.004 and 0.008 and a time of 0.006, the fraction is 0.5. It is rounded to one decimal
         // and kept within 0.1 to 0.9, so the indicator is never empty or full.
-        double timeValue = (time - minimumValue) / (maximumValue - minimumValue);
+        // On a listed value the fraction is 0, also on the last one, where there is no next value.
+        double timeValue = time == minimumValue ? 0 : (time - minimumValue) / (maximumValue - minimumValue);
 
         // Locale.ENGLISH keeps '.' as the decimal separator, which Double.parseDouble requires. A
         // comma locale would make parsing throw.
@@ -840,7 +854,7 @@ public class ScrollersView extends LinearLayout {
         }
 
         // Same fraction, rounding and 0.1 to 0.9 limits as for time.
-        double apertureValue = (aperture - minimumValue) / (maximumValue - minimumValue);
+        double apertureValue = aperture == minimumValue ? 0 : (aperture - minimumValue) / (maximumValue - minimumValue);
 
         String roundedValue = String.format(Locale.ENGLISH, "%.1f", apertureValue);
 
