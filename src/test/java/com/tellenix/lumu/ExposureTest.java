@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tellenix.lumu.activities.MainActivity;
+import com.tellenix.lumu.util.PhotoParametersHelper;
 import com.tellenix.lumu.views.PagingHorizontalScrollView;
 import com.tellenix.lumu.views.ScrollersView;
 
@@ -24,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import sensor.LightSensor;
@@ -72,6 +75,18 @@ public class ExposureTest {
         assertEquals("2.8", mScrollers.getApertureScrollViewSelectedValue());
         assertEquals("1/250", mScrollers.getTimeScrollViewSelectedValue());
         assertIndicator(R.id.sliders_layout_aperture_indicator, 0.2);
+
+        // A press that the system cancels stops measuring, as a release does.
+        View measure = mActivity.findViewById(R.id.photo_layout_calculate_button);
+        long down = SystemClock.uptimeMillis();
+        measure.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        measure.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_CANCEL, 10, 10, 0));
+        sensorReads(sensor, 30000);
+        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; ) {
+            AppDriver.idleFor(50);
+            drawFrame();
+        }
+        assertEquals("2.8", mScrollers.getApertureScrollViewSelectedValue());
     }
 
     /**
@@ -117,6 +132,16 @@ public class ExposureTest {
         holdMeasure(() -> isAt(mScrollers.getTimeScrollView(), 18));
         assertEquals("30", mScrollers.getTimeScrollViewSelectedValue());
         assertIndicator(R.id.sliders_layout_time_indicator, 0.9);
+
+        // A result right on the last listed value sits on it, as on any listed value.
+        PhotoParametersHelper parameters = PhotoParametersHelper.getInstance(mActivity);
+        List<Double> times = new ArrayList<>(parameters.getTimeParameters().values());
+        mScrollers.updateTimeScrollView(times.get(times.size() - 1), times.size() - 1);
+        List<Double> apertures = new ArrayList<>(parameters.getApertureParameters().values());
+        mScrollers.updateApertureScrollView(apertures.get(apertures.size() - 1), apertures.size() - 1);
+        AppDriver.idleFor(500);
+        assertIndicator(R.id.sliders_layout_time_indicator, 0.1);
+        assertIndicator(R.id.sliders_layout_aperture_indicator, 0.1);
     }
 
     /**
@@ -139,11 +164,32 @@ public class ExposureTest {
         assertEquals("1/4000", mScrollers.getTimeScrollViewSelectedValue());
         assertEquals("1.4", mScrollers.getApertureScrollViewSelectedValue());
 
+        // A finger put straight back on a row holds it there: no snap until it lifts again.
+        drag(time, 0.9f, 0.6f);
+        int held = time.getScrollX();
+        long down = SystemClock.uptimeMillis();
+        time.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, mRow / 2f, 20, 0));
+        AppDriver.idleFor(1000);
+        assertEquals(held, time.getScrollX());
+        time.dispatchTouchEvent(MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_UP, mRow / 2f, 20, 0));
+        AppDriver.idleFor(1000);
+        assertTrue(isAt(time, 1) && isAt(aperture, 1));
+
         drag(iso, 0.9f, 0.5f);
         int moved = iso.getScrollX();
         assertTrue(moved > mRow / 4);
         assertEquals(mRow - moved, time.getScrollX());
         assertEquals(mRow, aperture.getScrollX());
+
+        // Dragged back towards its start, with less room left on the time row than ISO has:
+        // both rows still move, the time row by the same amount the other way.
+        start(17, 0, 2);
+        PagingHorizontalScrollView longTime = mScrollers.getTimeScrollView();
+        PagingHorizontalScrollView farIso = mScrollers.getIsoScrollView();
+        drag(farIso, 0.2f, 0.7f);
+        int back = 2 * mRow - farIso.getScrollX();
+        assertTrue(back > mRow / 4);
+        assertEquals(17 * mRow + back, longTime.getScrollX());
     }
 
     /**
@@ -219,8 +265,8 @@ public class ExposureTest {
     }
 
     /**
-     * Drags a finger slowly leftwards across the row, from and to the given fractions of its
-     * width, resting before it lifts so the drag does not fling.
+     * Drags a finger slowly across the row, from and to the given fractions of its width, resting
+     * before it lifts so the drag does not fling.
      */
     private void drag(View row, float from, float to) {
         long down = SystemClock.uptimeMillis();

@@ -47,7 +47,9 @@ import com.tellenix.lumu.activities.NotesActivity;
 import com.tellenix.lumu.beans.Film;
 import com.tellenix.lumu.beans.Note;
 import com.tellenix.lumu.beans.Placemark;
+import com.tellenix.lumu.fragments.LumuDialogFragment;
 import com.tellenix.lumu.fragments.PhotoFragment;
+import com.tellenix.lumu.util.DropboxHelper;
 import com.tellenix.lumu.util.FileHelper;
 
 import org.junit.Before;
@@ -64,6 +66,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -119,7 +122,8 @@ public class FilmsNotesTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void newAndEditFilm() {
-        MainActivity activity = AppDriver.launch().get();
+        ActivityController<MainActivity> controller = AppDriver.launch();
+        MainActivity activity = controller.get();
         ListView list = openFilms(activity, 0);
 
         shadowOf(activity).clickMenuItem(R.id.films_menu_new_film);
@@ -147,6 +151,19 @@ public class FilmsNotesTest {
         ok(dialog);
         waitFor(() -> hasText(list, "Portra 160"));
         assertEquals(Arrays.asList("Portra 160"), titles(new FileHelper().loadFilms(mFiles)));
+
+        // A film created just before the screen goes away is still saved.
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        shadowOf(activity).clickMenuItem(R.id.films_menu_new_film);
+        dialog = dialog();
+        ((EditText) dialog.findViewById(R.id.new_film_layout_film_name)).setText("Delta 100");
+        ((EditText) dialog.findViewById(R.id.new_film_layout_camera_name)).setText("Nikon FM2");
+        ok(dialog);
+        controller.pause().stop().destroy();
+        background.forEach(Runnable::run);
+        idle();
+        assertEquals(Arrays.asList("Delta 100", "Portra 160"), titles(new FileHelper().loadFilms(mFiles)));
     }
 
     /** Swipe-delete: undo brings the film back, else it leaves storage when the screen pauses. */
@@ -160,10 +177,15 @@ public class FilmsNotesTest {
 
         swipeAndDelete(list.getChildAt(1));
         assertEquals(Arrays.asList("Kept"), titles(list));
+        // No row slid up (the last one went), and the list takes touches again.
+        assertTrue(list.isEnabled());
         assertTrue(AppDriver.isShown(activity, R.id.message_bar_text));
+        // A row left swiped open shows at rest when the list is bound again by the undo.
+        swipe(list.getChildAt(0), -100);
         activity.findViewById(R.id.message_bar_button).performClick();
         idleFor(1000);
         assertEquals(Arrays.asList("Kept", "Removed"), titles(list));
+        assertEquals(0f, list.getChildAt(0).findViewById(R.id.film_row_container).getTranslationX(), 0f);
         assertFalse(AppDriver.isShown(activity, R.id.message_bar_text));
 
         swipeAndDelete(list.getChildAt(1));
@@ -171,6 +193,11 @@ public class FilmsNotesTest {
         controller.pause();
         waitFor(() -> !filmDir(removed).exists());
         assertTrue(filmDir(kept).exists());
+        // Once deleted it stays deleted: an undo after that brings no row back.
+        controller.resume();
+        activity.findViewById(R.id.message_bar_button).performClick();
+        idleFor(1000);
+        assertEquals(Arrays.asList("Kept"), titles(list));
     }
 
     /**
@@ -292,6 +319,19 @@ public class FilmsNotesTest {
                 .filter(n -> "Overcast".equals(n.getText())).findFirst().get();
         assertNull(overcast.getLocation());
         assertNull(overcast.getPlacemark());
+
+        // Turned while saving: the progress dialog, which can't be rebuilt, goes with the old screen.
+        shadowOf(main).clickMenuItem(R.id.measure_menu_new_note);
+        ActivityController<NewNoteActivity> turning = Robolectric.buildActivity(NewNoteActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        waitFor(() -> turning.get().findViewById(R.id.new_note_layout_films).isEnabled());
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        shadowOf(turning.get()).clickMenuItem(R.id.new_note_menu_save_note);
+        idle();
+        assertTrue(turning.get().getFragmentManager().findFragmentByTag("progress_dialog") instanceof LumuDialogFragment);
+        turning.recreate();
+        idle();
+        assertNull(turning.get().getFragmentManager().findFragmentByTag("progress_dialog"));
     }
 
     /** With no film to put it in, a new note cannot be saved. */
@@ -375,6 +415,9 @@ public class FilmsNotesTest {
         assertEquals(mapper.writeValueAsString(film), mapper.writeValueAsString(helper.loadFilms(mFiles).get(0)));
         assertEquals(mapper.writeValueAsString(note),
                 mapper.writeValueAsString(helper.loadNotes(mFiles, film.getFilmId()).get(0)));
+
+        // With no Dropbox account linked, a film written there is reported as not saved.
+        assertFalse(new DropboxHelper(AppDriver.context()).createFilm(mFiles, film));
 
         Film b = storeFilm("B", 1000);
         HashMap<String, Integer> order = new HashMap<>();

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.tellenix.lumu.activities.MainActivity;
+import com.tellenix.lumu.fragments.PhotoFragment;
 import com.tellenix.lumu.viewpagerindicator.CirclePageIndicator;
 
 import org.junit.Test;
@@ -25,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -107,6 +110,14 @@ public class MainScreenTest {
         choose(activity, 0);
         assertSame(settings, manager.findFragmentByTag("SettingsFragment"));
         assertTrue(settings.isVisible());
+
+        // Rebuilt from saved state (the process was gone): it starts again on one Photo screen.
+        choose(activity, 1);
+        controller.recreate();
+        AppDriver.idle();
+        List<Fragment> restored = controller.get().getFragmentManager().getFragments();
+        assertEquals(1, restored.size());
+        assertTrue(restored.get(0) instanceof PhotoFragment && restored.get(0).isVisible());
     }
 
     /** Opens the drawer, taps a row and lets the drawer close, as a user does. */

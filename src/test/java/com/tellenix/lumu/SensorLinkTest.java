@@ -116,6 +116,17 @@ public class SensorLinkTest {
         assertTrue(activity.isNoLumuVisible());
         AppDriver.idleFor(4000);
         assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        // Unplugged and plugged back within 5 s: the sensor keeps full volume, and the next unplug
+        // still gives the old volume back.
+        AppDriver.plugHeadset(activity, true);
+        AppDriver.plugHeadset(activity, false);
+        AppDriver.plugHeadset(activity, true);
+        AppDriver.idleFor(5000);
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        AppDriver.plugHeadset(activity, false);
+        AppDriver.idleFor(5000);
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     /**
@@ -123,7 +134,14 @@ public class SensorLinkTest {
      */
     @Test
     public void silenceStopsTheLinkAfterOneSecond() {
+        // Nothing in the jack: the last plug state (out) reaches the screen's receiver when it
+        // registers, and the volume, muted then, comes back as it was.
+        AudioManager audio = (AudioManager) AppDriver.context().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 4, 0);
+        AppDriver.context().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         MainActivity activity = AppDriver.launch().get();
+        AppDriver.idleFor(5000);
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         AppDriver.openDrawerItem(activity, 2);
         ConnectionManager cm = ConnectionManager.getInstance(activity);
 

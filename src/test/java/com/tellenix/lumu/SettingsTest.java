@@ -2,6 +2,7 @@ package com.tellenix.lumu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -44,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -52,6 +54,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -100,6 +103,7 @@ public class SettingsTest {
     private static final String FILM_ID = "2024.05.01.10.00.00.000";
     private static final String NOTE_ID = "2024.05.01.10.05.00.000";
 
+    private ActivityController<MainActivity> mController;
     private MainActivity mMain;
     private ListView mList;
     private File mPhone;
@@ -121,7 +125,8 @@ public class SettingsTest {
 
     /** Starts the app and opens Settings, after the given drawer rows. */
     private void openSettings(int... before) {
-        mMain = AppDriver.launch().get();
+        mController = AppDriver.launch();
+        mMain = mController.get();
         for (int row : before) {
             AppDriver.openDrawerItem(mMain, row);
         }
@@ -356,6 +361,15 @@ public class SettingsTest {
         for (View view : new View[] {screen("PhotoFragment"), screen("MeasureFragment"), overlay}) {
             assertEquals(R.drawable.ic_background, shadowOf(view.getBackground()).getCreatedFromResId());
         }
+
+        // Closed while a blurred copy is still being made: the copy is dropped and nothing breaks.
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        shadowOf(mMain).receiveResult(crop.intent, Activity.RESULT_OK, null);
+        mController.pause().stop().destroy();
+        background.forEach(Runnable::run);
+        AppDriver.idle();
+        assertNull(mPrefs.getString("blured_image", null));
     }
 
     private void choose(String title, int entry) {

@@ -202,7 +202,10 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                 };
         
                 protected void onCreate( Bundle savedInstanceState ) {
-                        super.onCreate( savedInstanceState );
+                        // The screens are built below on every start, Photo first, so none is
+                        // brought back from saved state: that would put a second Photo screen
+                        // over the first, attached before this layout exists.
+                        super.onCreate( null );
 
                         setContentView( R.layout.main_layout );
                         
@@ -403,11 +406,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                         mCurrentFragment = FragmentType.PHOTO_FRAGMENT;
                         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                         PhotoFragment fragment = new PhotoFragment();
-                        // An activity rebuilt from saved state gets its fragments back, Photo among
-                        // them, so it adds no second one.
-                        if ( savedInstanceState == null ) {
-                                fragmentTransaction.add( R.id.main_activity_fragment_container, fragment, "PhotoFragment" );
-                        }
+                        fragmentTransaction.add( R.id.main_activity_fragment_container, fragment, "PhotoFragment" );
                         fragmentTransaction.commit();
                 }
         

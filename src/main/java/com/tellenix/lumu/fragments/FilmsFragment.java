@@ -638,7 +638,10 @@ FilmsAdapter.FilmsAdapterListener {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            refresh();
+            // A screen that has gone meanwhile has no list to refresh.
+            if (isAdded()) {
+                refresh();
+            }
         }
     }
 
@@ -647,7 +650,11 @@ FilmsAdapter.FilmsAdapterListener {
      */
     private class DeleteFilmsTask extends AsyncTask<String, Void, Void> {
 
-        private final List<Film> mShownFilms = new ArrayList<Film>(FilmsFragment.this.mListView.getFilmsList());
+        /**
+         * The films as shown when the task was made; null while the list is still loading.
+         */
+        private final List<Film> mShownFilms = FilmsFragment.this.mListView.getFilmsList() == null ? null
+                : new ArrayList<Film>(FilmsFragment.this.mListView.getFilmsList());
 
         @Override
         protected Void doInBackground(String... params) {
@@ -660,8 +667,11 @@ FilmsAdapter.FilmsAdapterListener {
                     helper.deleteFilm(FilmsFragment.this.mExternalFilesDir, id);
                 }
             }
-            // The order is saved after the deletions, from the list as shown when they were handed on.
-            saveOrder(this.mShownFilms);
+            // The order is saved after the deletions, from the list as shown when they were handed
+            // on. A list still loading has no order to save (an empty one would delete films_order).
+            if (this.mShownFilms != null) {
+                saveOrder(this.mShownFilms);
+            }
             return null;
         }
     }

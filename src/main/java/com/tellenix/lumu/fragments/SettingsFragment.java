@@ -484,7 +484,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             // the Dropbox file system; unlinking comes only afterwards, and only after a whole copy.
             try {
                 if (!mFileHelper.copyFiles(mDropboxHelper.getDropboxFileSystem(),
-                        getActivity().getExternalFilesDir(null))) {
+                        mActivity.getExternalFilesDir(null))) {
                     return false;
                 }
             } catch (DbxException e) {
@@ -576,9 +576,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             // Only the first Uri is used.
             Uri uri = params[0];
             try {
-                File tempFile = createImageFile(getActivity().getExternalCacheDir());
+                File tempFile = createImageFile(mActivity.getExternalCacheDir());
                 FileOutputStream out = new FileOutputStream(tempFile);
-                InputStream in = getActivity().getContentResolver().openInputStream(uri);
+                InputStream in = mActivity.getContentResolver().openInputStream(uri);
 
                 // Copies in 1 KB chunks until read returns -1 at end of stream.
                 byte[] buf = new byte[1024];
@@ -635,10 +635,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         protected Uri doInBackground(Uri... params) {
             Uri bluredImageUri = null;
             Uri uri = params[0];
-            try (InputStream in = getActivity().getContentResolver().openInputStream(uri)) {
+            try (InputStream in = mActivity.getContentResolver().openInputStream(uri)) {
                 Bitmap scaledBitmap = BitmapFactory.decodeStream(in);
                 Bitmap bluredBitmap = Bitmap.createBitmap(scaledBitmap);
-                RenderScript renderScript = RenderScript.create(getActivity());
+                RenderScript renderScript = RenderScript.create(mActivity);
                 Allocation input = Allocation.createFromBitmap(renderScript, scaledBitmap);
                 Allocation output = Allocation.createTyped(renderScript, input.getType());
                 // U8_4 matches the four 8-bit channels of an ARGB_8888 bitmap. A radius of 15 lies
@@ -651,7 +651,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
                 // The fixed name means each new wallpaper overwrites the previous blurred file,
                 // while the cropped copies keep unique temp names.
-                File filePath = new File(getActivity().getExternalCacheDir(), "blurred.png");
+                File filePath = new File(mActivity.getExternalCacheDir(), "blurred.png");
                 ByteArrayOutputStream byteArray = new ByteArrayOutputStream();
                 // PNG is lossless, so the quality value of 90 has no effect.
                 bluredBitmap.compress(Bitmap.CompressFormat.PNG, 90, byteArray);
