@@ -417,6 +417,7 @@ FilmsAdapter.FilmsAdapterListener {
         task.execute(this.mFilmsToDelete.toArray(new String[0]));
         this.mFilmsToDelete.clear();
         this.mRemovedFilm = null;
+        this.mMessageBar.clear();
     }
 
     /**
