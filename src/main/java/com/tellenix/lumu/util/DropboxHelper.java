@@ -310,9 +310,7 @@ public class DropboxHelper {
      * handles it as it handles its other Dropbox errors.
      */
     public DbxFileSystem getDropboxFileSystem() throws DbxException.Unauthorized {
-        DbxFileSystem dbxFs = null;
-        dbxFs = DbxFileSystem.forAccount(mDropboxAccountManager.getLinkedAccount());
-        return dbxFs;
+        return DbxFileSystem.forAccount(mDropboxAccountManager.getLinkedAccount());
     }
 
     /**
