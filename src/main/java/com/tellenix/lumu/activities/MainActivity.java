@@ -86,7 +86,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                 
                 /**
                  * Drawer positions map to the items built in onCreate: 0 settings, 1 films, 2
-                 * measure, 3 photo. A position outside 0–3 leaves f1 and t1 null. Fragments are
+                 * measure, 3 photo. A position outside 0–3 leaves fragment and tag null. Fragments are
                  * kept alive and reused: all four tags are hidden, then the chosen one is shown if
                  * it already exists, or added under its tag if not. The tag strings must match the
                  * ones used here, in onCreate, onActivityResult and onSharedPreferenceChanged.
@@ -95,32 +95,30 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 
                         @Override
                         public void onItemClick( AdapterView<?> parent, View view, int position, long id ) {
-                                final Fragment f;
-                                final String t;
-                                Fragment f1 = null;
-                                String t1 = null;
+                                Fragment fragment = null;
+                                String tag = null;
                                 
                                 mItemsListView.setItemChecked( position, true );
                                 
                                 switch( position ) {
                                         case 0:
-                                                f1 = new SettingsFragment();
+                                                fragment = new SettingsFragment();
                                                 hideNoLumu( false );
                                                 mCurrentFragment = FragmentType.SETTINGS_FRAGMENT;
                                                 mDrawerLayout.setDrawerLockMode( DrawerLayout.LOCK_MODE_UNLOCKED );
-                                                t1 = "SettingsFragment";
+                                                tag = "SettingsFragment";
                                                 break;
 
                                         case 1:
-                                                f1 = new FilmsFragment();
+                                                fragment = new FilmsFragment();
                                                 hideNoLumu( false );
                                                 mCurrentFragment = FragmentType.NOTES_FRAGMENT;
                                                 mDrawerLayout.setDrawerLockMode( DrawerLayout.LOCK_MODE_UNLOCKED );
-                                                t1 = "FilmsFragment";
+                                                tag = "FilmsFragment";
                                                 break;
 
                                         case 2:
-                                                f1 = new MeasureFragment();
+                                                fragment = new MeasureFragment();
                                                 showNoLumu( false );
                                                 // Measure clears any tap listener left by the photo
                                                 // screen, so its overlay stays up until something
@@ -128,14 +126,14 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                                                 setClickListener( null );
                                                 mCurrentFragment = FragmentType.MEASURE_FRAGMENT;
                                                 mDrawerLayout.setDrawerLockMode( DrawerLayout.LOCK_MODE_UNLOCKED );
-                                                t1 = "MeasureFragment";
+                                                tag = "MeasureFragment";
                                                 break;
 
                                         // Photo dismisses the overlay on tap with a fade, and
                                         // keeps the drawer locked closed, matching the start-up
                                         // state in onCreate.
                                         case 3:
-                                                f1 = new PhotoFragment();
+                                                fragment = new PhotoFragment();
                                                 showNoLumu( false );
                                                 setClickListener( new View.OnClickListener() {
                                                         
@@ -146,12 +144,9 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                                                 } );
                                                 mCurrentFragment = FragmentType.PHOTO_FRAGMENT;
                                                 mDrawerLayout.setDrawerLockMode( DrawerLayout.LOCK_MODE_LOCKED_CLOSED );
-                                                t1 = "PhotoFragment";
+                                                tag = "PhotoFragment";
                                                 break;
                                 }
-                                
-                                f = f1;
-                                t = t1;
                                 
                                 // Each hide is committed in its own transaction. The commits run
                                 // asynchronously but in order, so the show or add below always
@@ -185,15 +180,15 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                                 fragmentTransaction.commit();
                                 
                                 fragmentTransaction = getFragmentManager().beginTransaction();
-                                prevFragment = getFragmentManager().findFragmentByTag( t );
+                                prevFragment = getFragmentManager().findFragmentByTag( tag );
                                 if ( prevFragment != null ) {
                                         fragmentTransaction.show( prevFragment );
                                 }
                                 else {
                                         fragmentTransaction.setTransition( FragmentTransaction.TRANSIT_FRAGMENT_FADE );
-                                        // The new instance f is only used when no fragment with
-                                        // tag t exists yet. Otherwise it is thrown away.
-                                        fragmentTransaction.add( R.id.main_activity_fragment_container, f, t );
+                                        // The new instance is only used when no fragment with
+                                        // this tag exists yet. Otherwise it is thrown away.
+                                        fragmentTransaction.add( R.id.main_activity_fragment_container, fragment, tag );
                                 }
                                 fragmentTransaction.commit();
                                 
@@ -323,8 +318,8 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                                 }
                         };
                         
-                        View v1 = findViewById( R.id.main_activity_side_menu );
-                        v1.setOnClickListener( new View.OnClickListener() {
+                        View sideMenu = findViewById( R.id.main_activity_side_menu );
+                        sideMenu.setOnClickListener( new View.OnClickListener() {
                                 
                                 @Override
                                 public void onClick( View v ) {
@@ -359,16 +354,16 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                                                 Bitmap originalBg = BitmapFactory.decodeResource( getResources(),
                                                                 R.drawable.ic_background );
                                                 
-                                                Bitmap bluredBg = LumuApplication.changeBitmapContrastBrightness( originalBg, 1, -70 );
+                                                Bitmap darkenedBg = LumuApplication.changeBitmapContrastBrightness( originalBg, 1, -70 );
 
-                                                BitmapDrawable bgDrawable = new BitmapDrawable( getResources(), bluredBg );
+                                                BitmapDrawable bgDrawable = new BitmapDrawable( getResources(), darkenedBg );
                                                 
                                                 mTutorialView.setBackground( bgDrawable );
 
                                                 TutorialFragmentAdapter tutorialFragmentAdapter = new TutorialFragmentAdapter( getFragmentManager() );
                                                 mViewPager.setAdapter( tutorialFragmentAdapter );
-                                                CirclePageIndicator titleIndicator = (CirclePageIndicator) findViewById( R.id.main_layout_circles );
-                                                titleIndicator.setViewPager( mViewPager );
+                                                CirclePageIndicator pageIndicator = (CirclePageIndicator) findViewById( R.id.main_layout_circles );
+                                                pageIndicator.setViewPager( mViewPager );
 
                                                 // The tutorial slides up to 0 after a 1000 ms delay
                                                 // and takes 250 ms. The action bar is hidden at 200
@@ -497,14 +492,14 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                                 
                                 // The casts assume these tags only ever hold a PhotoFragment and a
                                 // MeasureFragment, as the click listener and onCreate add them.
-                                PhotoFragment f = (PhotoFragment) manager.findFragmentByTag( "PhotoFragment" );
-                                if ( f != null ) {
-                                        f.setWallpaper();
+                                PhotoFragment photoFragment = (PhotoFragment) manager.findFragmentByTag( "PhotoFragment" );
+                                if ( photoFragment != null ) {
+                                        photoFragment.setWallpaper();
                                 }
 
-                                MeasureFragment f1 = (MeasureFragment) manager.findFragmentByTag( "MeasureFragment" );
-                                if ( f1 != null ) {
-                                        f1.setWallpaper();
+                                MeasureFragment measureFragment = (MeasureFragment) manager.findFragmentByTag( "MeasureFragment" );
+                                if ( measureFragment != null ) {
+                                        measureFragment.setWallpaper();
                                 }
                                 
                                 setNoLumuBackground();

@@ -93,7 +93,7 @@ public class NewNoteActivity extends Activity implements
     private Uri mImageUri;
     private String mCurrentPhotoPath;
     private Spinner mFilmsSpinner;
-    private GetAddressTask mTask;
+    private GetAddressTask mGetAddressTask;
     private boolean mIsEmpty;
     private Location mCurrentLocation;
     private LocationClient mLocationClient;
@@ -156,8 +156,8 @@ public class NewNoteActivity extends Activity implements
                     // when no fix is cached.
                     mCurrentLocation = mLocationClient.getLastLocation();
                     if (mCurrentLocation != null) {
-                        mTask = new GetAddressTask(getApplicationContext());
-                        mTask.execute(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
+                        mGetAddressTask = new GetAddressTask(getApplicationContext());
+                        mGetAddressTask.execute(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
                     } else {
                         LocationRequest request = LocationRequest.create();
                         request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
@@ -201,10 +201,10 @@ public class NewNoteActivity extends Activity implements
                     String address = String.format("%s, %s, %s", placemark.getName(), placemark.getLocality(), placemark.getCountry());
                     mLocationView.setText(address);
                 } else {
-                    mTask = new GetAddressTask(this);
+                    mGetAddressTask = new GetAddressTask(this);
                     // The location is stored as two strings, latitude then longitude, and parsed
                     // back here.
-                    mTask.execute(Double.parseDouble(mNote.getLocation()[0]), Double.parseDouble(mNote.getLocation()[1]));
+                    mGetAddressTask.execute(Double.parseDouble(mNote.getLocation()[0]), Double.parseDouble(mNote.getLocation()[1]));
                 }
             }
 
@@ -213,8 +213,7 @@ public class NewNoteActivity extends Activity implements
             mApertureLabel = intent.getStringExtra("apertureLabel");
             mIsoLabel = intent.getStringExtra("isoLabel");
             Calendar calendar = Calendar.getInstance();
-            Date time = calendar.getTime();
-            dateText = sdf.format(time);
+            dateText = sdf.format(calendar.getTime());
         }
         // Each label is shown in bold, e.g. "1/125", "5.6" and "400" give "1/125 sec at f/5.6 ISO
         // 400".
@@ -333,8 +332,8 @@ public class NewNoteActivity extends Activity implements
         super.onDestroy();
         // Only tasks still running are cancelled. After cancel, onPostExecute no longer runs, so
         // cancelled tasks never touch the destroyed views.
-        if (mTask != null && mTask.getStatus() == AsyncTask.Status.RUNNING) {
-            mTask.cancel(true);
+        if (mGetAddressTask != null && mGetAddressTask.getStatus() == AsyncTask.Status.RUNNING) {
+            mGetAddressTask.cancel(true);
         }
 
         if (mBitmapFromFileTask != null && mBitmapFromFileTask.getStatus() == AsyncTask.Status.RUNNING) {
@@ -458,7 +457,7 @@ public class NewNoteActivity extends Activity implements
             int height = context.getResources().getDimensionPixelSize(R.dimen.thumbnail_height);
             // extractThumbnail scales and center-crops to the thumbnail dimensions.
             Bitmap thumbnailBitmap = ThumbnailUtils.extractThumbnail(bitmap, width, height);
-            Bitmap thumbnailResultBitmap = addBrightness(thumbnailBitmap);
+            Bitmap thumbnailResultBitmap = reduceBrightness(thumbnailBitmap);
             out = new FileOutputStream(thumbnailFile);
             // PNG is lossless, so the quality value 90 has no effect.
             thumbnailResultBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
@@ -477,11 +476,11 @@ public class NewNoteActivity extends Activity implements
         }
     }
 
-    private static Bitmap addBrightness(Bitmap source) {
+    private static Bitmap reduceBrightness(Bitmap source) {
 
         // Subtracts 50 from red, green and blue, clamped at 0, and leaves alpha alone. For
         // example, 120 becomes 70 and 30 becomes 0.
-        ColorMatrix contrastMatrix = new ColorMatrix(new float[] {
+        ColorMatrix brightnessMatrix = new ColorMatrix(new float[] {
                 1,0,0,0,-50,
                 0,1,0,0,-50,
                 0,0,1,0,-50,
@@ -493,7 +492,7 @@ public class NewNoteActivity extends Activity implements
         Bitmap bmResult = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvasResult = new Canvas(bmResult);
         Paint paint = new Paint();
-        ColorMatrixColorFilter filter = new ColorMatrixColorFilter(contrastMatrix);
+        ColorMatrixColorFilter filter = new ColorMatrixColorFilter(brightnessMatrix);
         paint.setColorFilter(filter);
         canvasResult.drawBitmap(source, 0, 0, paint);
         return bmResult;
@@ -586,8 +585,8 @@ public class NewNoteActivity extends Activity implements
             mLocationClient.removeLocationUpdates(NewNoteActivity.this);
         }
         mCurrentLocation = location;
-        mTask = new GetAddressTask(getApplicationContext());
-        mTask.execute(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
+        mGetAddressTask = new GetAddressTask(getApplicationContext());
+        mGetAddressTask.execute(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
     }
 
     private void showProgressDialog() {
@@ -644,22 +643,22 @@ public class NewNoteActivity extends Activity implements
             // Create a list to contain the result address
             List <Address> addresses = null;
 
-            String errorString = "IO Exception trying to get address";
+            String resultText = "IO Exception trying to get address";
             // Try to get an address for the current location. Catch IO or network problems
             try {
                 // At most one result is requested, and only the first is ever used.
                 addresses = geocoder.getFromLocation(latitude, longitude, 1);
             } catch (IOException ioException) {
                 // Catch network or other I/O problems
-                return errorString;
+                return resultText;
             } catch (IllegalArgumentException illegalArgumentException) {
                 // Catch invalid latitude or longitude values
-                errorString = "Illegal arguments " +
+                resultText = "Illegal arguments " +
                         Double.toString(latitude) +
                         " , " +
                         Double.toString(longitude) +
                         " passed to address service";
-                return errorString;
+                return resultText;
             }
             // If the reverse geocode returned an address
             if (addresses != null && addresses.size() > 0) {
@@ -667,7 +666,7 @@ public class NewNoteActivity extends Activity implements
                 // result, including the error text, is returned only for display.
                 mCurrentAddress = addresses.get(0);
                 // format the first line of address
-                errorString = String.format("%s, %s, %s",
+                resultText = String.format("%s, %s, %s",
                         // If there's a street address, add it
                         mCurrentAddress.getMaxAddressLineIndex() >= 0 ?
                                 mCurrentAddress.getAddressLine(0) : "",
@@ -676,10 +675,10 @@ public class NewNoteActivity extends Activity implements
                         // The country of the address
                         mCurrentAddress.getCountryName());
                 // Return the text
-                return errorString;
+                return resultText;
             } else {
-                errorString = "No address found";
-                return errorString;
+                resultText = "No address found";
+                return resultText;
             }
         }
 
@@ -714,13 +713,13 @@ public class NewNoteActivity extends Activity implements
             if (bitmap != null) {
                 BitmapDrawable bitmapDrawable = new BitmapDrawable(Resources.getSystem(), bitmap);
                 Drawable bgDrawable = getResources().getDrawable(R.drawable.bg_card_default);
-                Drawable backgroundDrawable = getResources().getDrawable(R.drawable.list_selector_holo_light);
+                Drawable selectorDrawable = getResources().getDrawable(R.drawable.list_selector_holo_light);
                 // Layer order: the card background, then the photo inset from its edges, then the
                 // selector on top so the pressed state shows over the photo.
                 Drawable drawables[] = new Drawable[3];
                 drawables[0] = bgDrawable;
                 drawables[1] = bitmapDrawable;
-                drawables[2] = backgroundDrawable;
+                drawables[2] = selectorDrawable;
                 int inset = getResources().getDimensionPixelSize(R.dimen.photo_inset);
                 LayerDrawable layerDrawable = new LayerDrawable(drawables);
                 layerDrawable.setLayerInset(1, inset, inset, inset, inset);
@@ -860,8 +859,7 @@ public class NewNoteActivity extends Activity implements
         @Override
         protected Bitmap doInBackground(Void... args) {
 
-            Bitmap bitmap = getPhoto();
-            return bitmap;
+            return getPhoto();
         }
 
         @Override
