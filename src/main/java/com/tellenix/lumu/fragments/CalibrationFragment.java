@@ -42,8 +42,8 @@ public class CalibrationFragment extends PreferenceFragment implements Connectio
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.calibration_preferences);
         mConnectionManager = ConnectionManager.getInstance(getActivity().getApplicationContext());
-        AudioManager mAudioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
-        mHeadSetBroadCastReceiver = new HeadsetBroadcastReceiver(mAudioManager, getActivity().getApplicationContext(), this);
+        AudioManager audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
+        mHeadSetBroadCastReceiver = new HeadsetBroadcastReceiver(audioManager, getActivity().getApplicationContext(), this);
         // Set by initLumu and cleared by deInitLumu, so onPause only unregisters what onResume
         // registered.
         isInitialized = false;
@@ -73,8 +73,8 @@ public class CalibrationFragment extends PreferenceFragment implements Connectio
         FrameLayout frameLayout = new FrameLayout(getActivity().getApplicationContext());
         // 64 dp converted to pixels; at density 2.0 this is 128 px.
         int headerHeigth = (int) (64 * getResources().getDisplayMetrics().density);
-        AbsListView.LayoutParams layoutParams2 = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, headerHeigth);
-        frameLayout.setLayoutParams(layoutParams2);
+        AbsListView.LayoutParams headerLayoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, headerHeigth);
+        frameLayout.setLayoutParams(headerLayoutParams);
 
         luxView = new TextView(getActivity().getApplicationContext());
         luxView.setTextColor(getResources().getColor(android.R.color.black));
@@ -131,7 +131,7 @@ public class CalibrationFragment extends PreferenceFragment implements Connectio
     }
 
     @Override
-    public void onLumuDataReceived(final double sensorValue, String metaData) {
+    public void onLumuDataReceived(final double sensorValue, String debugInfo) {
         SharedPreferences sharedPreferences = getPreferenceManager().getSharedPreferences();
         // Settings that were never saved read as 0.
         final float exposureCorrection = sharedPreferences.getFloat(getString(R.string.exposure_correction_key), 0);

@@ -371,8 +371,7 @@ FilmsAdapter.FilmsAdapterListener {
         if (this.mIsActive) {
             this.mProgressBar.setVisibility(View.GONE);
             // The loaded films are put in the order saved by saveOrder in the same folder.
-            ArrayList<Film> orderedFilms = FileHelper.getOrderedFilms(getActivity().getExternalFilesDir(null), films);
-            this.mFilms = orderedFilms;
+            this.mFilms = FileHelper.getOrderedFilms(getActivity().getExternalFilesDir(null), films);
             this.mAdapter = new FilmsAdapter(getActivity().getApplicationContext(), -1, this.mFilms, this);
             this.mListView.setEmptyView(getView().findViewById(R.id.films_layout_empty_view));
             this.mListView.setAdapter(this.mAdapter);

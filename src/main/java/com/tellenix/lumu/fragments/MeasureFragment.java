@@ -45,7 +45,7 @@ public class MeasureFragment extends Fragment implements ConnectionManager.Conne
 
     private MainActivity mActivity;
     private ViewPager mIsoPager; // scrolling iso values view
-    private ViewPager mLuxPager; // scrolling lux / candela view
+    private ViewPager mLuxPager; // scrolling lux / foot-candle view
     private TextView mExposureValueView; // text view where EV is displayed
     private TextView mLuxValueView; // text view where current Lux value is displayed
     private String[] mIsoValues; // string array with iso values text
@@ -74,7 +74,7 @@ public class MeasureFragment extends Fragment implements ConnectionManager.Conne
         mPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         mIsoPager = (ViewPager) v.findViewById(R.id.measure_layout_iso_values); // view pager with iso data
         mExposureValueView = (TextView) v.findViewById(R.id.measure_layout_ev_value); // text view for exposure value
-        mLuxPager = (ViewPager) v.findViewById(R.id.measure_layout_lux_values); // view pager for lux or candela data
+        mLuxPager = (ViewPager) v.findViewById(R.id.measure_layout_lux_values); // view pager for lux or foot-candle data
         mLuxValueView = (TextView) v.findViewById(R.id.measure_layout_lux_value);
         mLuxValueView.setText("0"); // initial value for lux data
 
@@ -87,7 +87,7 @@ public class MeasureFragment extends Fragment implements ConnectionManager.Conne
         IsoPagerAdapter pagerAdapter = new IsoPagerAdapter(mIsoValues, mActivity.getApplicationContext());
         mIsoPager.setAdapter(pagerAdapter);
 
-        // adapter for view pager displaying current Lux or candela data
+        // adapter for view pager displaying current Lux or foot-candle data
         LuxPagerAdapter luxPagerAdapter = new LuxPagerAdapter(mActivity.getApplicationContext());
         mLuxPager.setAdapter(luxPagerAdapter);
 
@@ -172,7 +172,7 @@ public class MeasureFragment extends Fragment implements ConnectionManager.Conne
     }
 
     @Override
-    public void onLumuDataReceived(final double value, final String rawData) {
+    public void onLumuDataReceived(final double value, final String debugInfo) {
         // While hold is pressed, samples are dropped entirely, so the last shown EV and lux stay
         // on screen.
         if (!isHolding) { // don't take data when on hold state is true
@@ -186,19 +186,19 @@ public class MeasureFragment extends Fragment implements ConnectionManager.Conne
             float filterCompensation = mPreferences.getFloat(getString(R.string.filter_compensation_key), 0.0f);
             int fcFactor = mPreferences.getInt(getString(R.string.lux_fc_calibration_key), 0);
             final double ev = mPhotoParametersHelper.calculateExposureValue(value, iso, exposureCorrection, filterCompensation, fcFactor); // calculate EV
-            Log.e("BUREK","EV "+ev);
+            Log.e(TAG,"EV "+ev);
             final double lux = mPhotoParametersHelper.calculateIluminance(value, fcFactor);
             if (mActivity != null) {
                 mActivity.runOnUiThread(new Runnable() { // display calculated data
                     @Override
                     public void run() {
-                        mActivity.handleReceivedData(value, rawData);
+                        mActivity.handleReceivedData(value, debugInfo);
                         mExposureValueView.setText(String.format("%.1f EV", ev));
                         // Page 0 shows lux and any other page shows lux divided by 10.764, so
                         // 107.64 lux displays as 10.0.
-                        float candelValue = (float) (lux / 10.764f);
+                        float footCandleValue = (float) (lux / 10.764f);
                         if (mLuxPager.getCurrentItem() == 0) mLuxValueView.setText(String.format("%.1f", lux));
-                        else mLuxValueView.setText(String.format("%.1f", candelValue));
+                        else mLuxValueView.setText(String.format("%.1f", footCandleValue));
                     }
                 });
             }

@@ -55,7 +55,7 @@ public class PhotoFragment extends Fragment implements ConnectionManager.Connect
     private ConnectionManager mConnectionManager;
     private HeadsetBroadcastReceiver mHeadSetBroadCastReceiver;
     private Timer mTimer;
-    private double sensorData;
+    private double mSensorData;
     private boolean mIsDeinitalized;
 
     @Override
@@ -280,7 +280,7 @@ public class PhotoFragment extends Fragment implements ConnectionManager.Connect
     }
 
     @Override
-    public void onLumuDataReceived(final double sensorData, final String rawData) {
+    public void onLumuDataReceived(final double sensorData, final String debugInfo) {
         if (mActivity != null) {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
@@ -290,11 +290,10 @@ public class PhotoFragment extends Fragment implements ConnectionManager.Connect
                         mIsDisabled = false;
                         mScrollersView.toggle(mIsDisabled);
                     }
-                    mActivity.handleReceivedData(sensorData, rawData);
+                    mActivity.handleReceivedData(sensorData, debugInfo);
                     mValueXTextView.setText("Value X: " + String.valueOf(sensorData));
-                    // The parameter shadows the field, hence the qualified name. calculate reads
-                    // this last stored value, which is 0 before any data arrives.
-                    PhotoFragment.this.sensorData = sensorData;
+                    // calculate reads this last stored value, which is 0 before any data arrives.
+                    mSensorData = sensorData;
                 }
             });
         }
@@ -344,10 +343,10 @@ public class PhotoFragment extends Fragment implements ConnectionManager.Connect
         String selectedIsoValue = mScrollersView.getIsoScrollViewSelectedValue();
         // The ISO key shown on the scroller is mapped to its number through the helper.
         int iso = mPhotoParametersHelper.getIsoParameterForKey(selectedIsoValue);
-        SharedPreferences mPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        float exposureCorrection = mPreferences.getFloat(getString(R.string.exposure_correction_key), 0.0f);
-        float filterCompensation = mPreferences.getFloat(getString(R.string.filter_compensation_key), 0.0f);
-        int fcFactor = mPreferences.getInt(getString(R.string.lux_fc_calibration_key), 0);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        float exposureCorrection = preferences.getFloat(getString(R.string.exposure_correction_key), 0.0f);
+        float filterCompensation = preferences.getFloat(getString(R.string.filter_compensation_key), 0.0f);
+        int fcFactor = preferences.getInt(getString(R.string.lux_fc_calibration_key), 0);
         final ScrollersView.ScrollView selectedScrollView = mScrollersView.getSelectedScrollView();
 
         // With the time scroller selected, time is computed from the chosen aperture. With any
@@ -355,7 +354,7 @@ public class PhotoFragment extends Fragment implements ConnectionManager.Connect
         if (selectedScrollView == ScrollersView.ScrollView.TIME_SCROLLVIEW) {
             String selectedApertureValue = mScrollersView.getApertureScrollViewSelectedValue();
             double aperture = mPhotoParametersHelper.getApertureParameterForKey(selectedApertureValue);
-            final double time = mPhotoParametersHelper.calculateTime(sensorData, iso, aperture, exposureCorrection, filterCompensation, fcFactor);
+            final double time = mPhotoParametersHelper.calculateTime(mSensorData, iso, aperture, exposureCorrection, filterCompensation, fcFactor);
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -366,7 +365,7 @@ public class PhotoFragment extends Fragment implements ConnectionManager.Connect
         } else {
             String selectedTimeValue = mScrollersView.getTimeScrollViewSelectedValue();
             double time = mPhotoParametersHelper.getTimeParameterForKey(selectedTimeValue);
-            final double aperture = mPhotoParametersHelper.calculateAperture(sensorData, iso, time, exposureCorrection, filterCompensation, fcFactor);
+            final double aperture = mPhotoParametersHelper.calculateAperture(mSensorData, iso, time, exposureCorrection, filterCompensation, fcFactor);
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

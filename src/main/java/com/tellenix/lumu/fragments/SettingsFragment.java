@@ -70,7 +70,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     private UnlinkDropboxAsyncTask mUnlinkAsyncTask;
 
     private CopyBitmapAsyncTask mCopyBitmapTask;
-    private CreateBlurredAndBrightness mCreateBitmapTask;
+    private CreateBlurredBitmapAsyncTask mCreateBitmapTask;
     private ProgressDialog mProgressDialog;
 
     private Uri mFileUri;
@@ -121,7 +121,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             }
         });
 
-        Preference resetWallpaperPreference = (Preference) findPreference(getString(R.string.reset_wallpaper_key));
+        Preference resetWallpaperPreference = findPreference(getString(R.string.reset_wallpaper_key));
         resetWallpaperPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -136,7 +136,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             }
         });
 
-        Preference setWallpaperPreference = (Preference) findPreference(getString(R.string.set_wallpaper_key));
+        Preference setWallpaperPreference = findPreference(getString(R.string.set_wallpaper_key));
         setWallpaperPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -152,7 +152,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         });
 
         //Send feedback via email
-        Preference feedback = (Preference) findPreference(getString(R.string.feedback));
+        Preference feedback = findPreference(getString(R.string.feedback));
         feedback.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -219,7 +219,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             setCameraTypeSummary();
             String cameraType = sharedPreferences.getString(key, "1");
             // Only "2" turns analog mode on; any other stored value turns it off.
-            PhotoParametersHelper.getInstance(getActivity()).setAnalogMode(cameraType.equalsIgnoreCase("2") ? true : false);
+            PhotoParametersHelper.getInstance(getActivity()).setAnalogMode(cameraType.equalsIgnoreCase("2"));
         }
     }
 
@@ -265,7 +265,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                     break;
                 case CROP_IMAGE:
                     // Get cropped picture and create its blurred version
-                    mCreateBitmapTask = new CreateBlurredAndBrightness();
+                    mCreateBitmapTask = new CreateBlurredBitmapAsyncTask();
                     // mFileUri is the file copied by CopyBitmapAsyncTask, which is the same path
                     // handed to the crop activity.
                     mCreateBitmapTask.execute(mFileUri);
@@ -615,15 +615,14 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         private File createImageFile(File dir) throws IOException {
             // The millisecond timestamp meets the three-character minimum prefix, and
             // createTempFile adds its own digits, so each pick gets a new file.
-            File image = File.createTempFile(String.valueOf(System.currentTimeMillis()), ".png", dir);
-            return image;
+            return File.createTempFile(String.valueOf(System.currentTimeMillis()), ".png", dir);
         }
     }
 
     /**
      * AsyncTask creates blurred version of cropped image
      */
-    private class CreateBlurredAndBrightness extends AsyncTask<Uri, Void, Uri> {
+    private class CreateBlurredBitmapAsyncTask extends AsyncTask<Uri, Void, Uri> {
 
         @Override
         protected void onPreExecute() {
