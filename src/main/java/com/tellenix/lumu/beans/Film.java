@@ -18,27 +18,27 @@ public class Film implements Serializable {
         return cameraTitle;
     }
 
-    public void setCameraTitle(String mCameraTitle) {
-        this.cameraTitle=mCameraTitle;
+    public void setCameraTitle(String cameraTitle) {
+        this.cameraTitle=cameraTitle;
     }
 
     public Date getTimeInterval() {
         return timeInterval;
     }
 
-    public void setTimeInterval(Date mTimeInterval) {
-        this.timeInterval=mTimeInterval;
+    public void setTimeInterval(Date timeInterval) {
+        this.timeInterval=timeInterval;
     }
 
     public String getFilmTitle() {
         return filmTitle;
     }
 
-    public void setFilmTitle(String mFilmTitle) {
-        this.filmTitle=mFilmTitle;
+    public void setFilmTitle(String filmTitle) {
+        this.filmTitle=filmTitle;
     }
 
     public String getFilmId(){ return filmId; }
-    public void setFilmId(String mFilmId) {this.filmId=mFilmId; }
+    public void setFilmId(String filmId) {this.filmId=filmId; }
 
 }

@@ -9,7 +9,7 @@ import android.os.Handler;
 public class ConnectionManager {
 
     private static ConnectionManager sSingleton = null;
-    private FSKModem mFSDKModem;
+    private FSKModem mFSKModem;
     private ReceivedBytesManager mReceivedBytesManager;
     private MetaData mMetaData;
     private Handler mHandler;
@@ -29,9 +29,9 @@ public class ConnectionManager {
     }
 
     private ConnectionManager(Context ctx) {
-        mFSDKModem = new FSKModem(ctx);
+        mFSKModem = new FSKModem(ctx);
 
-        FSKModem.debugPrint(mFSDKModem);
+        FSKModem.debugPrint(mFSKModem);
 
         mReceivedBytesManager = new ReceivedBytesManager();
         mMetaData = new MetaData();
@@ -41,7 +41,7 @@ public class ConnectionManager {
         // the watchdog runs on that thread.
         mHandler = new Handler();
 
-        mFSDKModem.addDataReceiver(new FSKModemListener() {
+        mFSKModem.addDataReceiver(new FSKModemListener() {
 
             @Override
             public void dataReceivedFromFSKModem(byte[] receivedByte) {
@@ -57,18 +57,18 @@ public class ConnectionManager {
                                 mListener.onLumuRecognized();
                             }
                             // This counts after the check above, so recognition fires once.
-                            mMetaData.setGoodBytesCount();
+                            mMetaData.incrementGoodBytesCount();
                             if (mListener != null)
                                 mListener.onLumuDataReceived(receivedData.value,mMetaData.getDebugInfoHtmlString());
                             break;
                         case WRONG_DATA:
-                            mMetaData.setWrongDataCount();
+                            mMetaData.incrementWrongDataCount();
                             break;
                         case WRONG_HEADER:
-                            mMetaData.setWrongHeadersCount();
+                            mMetaData.incrementWrongHeadersCount();
                             break;
                         case WRONG_PARITY:
-                            mMetaData.setWrongParityCount();
+                            mMetaData.incrementWrongParityCount();
                             break;
                         case V_HARVEST:
                             mMetaData.setHarvestVoltage(receivedData.value);
@@ -90,7 +90,7 @@ public class ConnectionManager {
     }
 
     public void startLumu() {
-        mFSDKModem.start();
+        mFSKModem.start();
         mIsLumuRunning = true;
         mMetaData.resetMetaData();
 
@@ -112,7 +112,7 @@ public class ConnectionManager {
      * Clears both flags and cancels any pending watchdog. The watchdog also calls this method.
      */
     public void stopLumu() {
-        mFSDKModem.stop();
+        mFSKModem.stop();
         mIsLumuRunning = false;
         mIsLumuAttached = false;
         mHandler.removeCallbacksAndMessages(null);

@@ -27,7 +27,7 @@ public class MetaData {
 	/// harvest voltage
 	private double harvestVoltage;
 	/// Start time of the debug counters
-	private long runningTime;
+	private long startTime;
 	
 
 	/**
@@ -42,8 +42,7 @@ public class MetaData {
 		allBytes = wrongBytes + getGoodBytesCount();
 		// Example: 8 good bytes, 1 wrong header and 1 wrong data give 5 wrong of 13, about 61.54
 		// %. With nothing received this is 0/0, so the result is NaN.
-		double prcnt = 100 - ((double)wrongBytes/(double)(allBytes) * 100);
-		return prcnt;
+		return 100 - ((double)wrongBytes/allBytes * 100);
 	}
 	
 	
@@ -72,7 +71,7 @@ public class MetaData {
 	/**
 	 * Increments the wrong data counter.
 	 */
-	public void setWrongDataCount() { 
+	public void incrementWrongDataCount() { 
 		wrongDataCount++;
 	}
 	
@@ -86,7 +85,7 @@ public class MetaData {
 	/**
 	 * Increments the counter for good data received.
 	 */
-	public void setGoodBytesCount() {
+	public void incrementGoodBytesCount() {
 		// One good frame is four bytes, so the count rises in steps of four.
 		goodBytesCount += 4;
 	}
@@ -94,14 +93,14 @@ public class MetaData {
 	/**
 	 * Increments the counter for wrong header data.
 	 */
-	public void setWrongHeadersCount() {
+	public void incrementWrongHeadersCount() {
 		wrongHeadersCount++;
 	}
 	
 	/**
 	 * Increments the counter for wrong parity count.
 	 */
-	public void setWrongParityCount() {
+	public void incrementWrongParityCount() {
 		wrongParityCount++;
 	}	
 		
@@ -140,7 +139,7 @@ public class MetaData {
 		long t;
 		
 		endTime = System.currentTimeMillis();
-		t = endTime - runningTime;
+		t = endTime - startTime;
 		
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
 		Date resultdate = new Date(t);
@@ -162,7 +161,7 @@ public class MetaData {
 		
 		// The milliseconds are divided as doubles, so the divisor keeps its fraction: 1000 bytes
 		// after 2.5 s give 400 B/s.
-		return (double) allBytes / ((System.currentTimeMillis() - runningTime) / 1000.0);
+		return allBytes / ((System.currentTimeMillis() - startTime) / 1000.0);
 	}
 	
 	/**
@@ -229,6 +228,6 @@ public class MetaData {
 		fwVersion = 0;
 		hwVersion = 0;
 		// Restarting the clock makes running time and speed count from the last reset.
-		runningTime = System.currentTimeMillis();
+		startTime = System.currentTimeMillis();
 	}
 }

@@ -394,17 +394,17 @@ public class DropboxHelper {
     /**
      * Load note from Dropbox Path
      *
-     * @param film Film id in Dropbox path where to looking for notes
+     * @param filmId Film id in Dropbox path where to looking for notes
      * @return ArrayList of notes read
      */
-    public ArrayList<Note> loadNotes(String film) {
+    public ArrayList<Note> loadNotes(String filmId) {
         ArrayList<Note> notes = new ArrayList<Note>();
         try {
             DbxFileSystem dbxFileSystem = getDropboxFileSystem();
             // Lists all of Lumudata rather than only this film's lumunotes folder, so every film
             // folder is walked.
             List<DbxFileInfo> fileInfoList = dbxFileSystem.listFolder(new DbxPath("Lumudata"));
-            findNoteFile(notes, fileInfoList, dbxFileSystem, film);
+            findNoteFile(notes, fileInfoList, dbxFileSystem, filmId);
         } catch (DbxException e) {
             e.printStackTrace();
         }
@@ -417,19 +417,19 @@ public class DropboxHelper {
      * @param notes                 Arraylist of note to read
      * @param fileInfoList          List of Dropbox file info
      * @param dbxFileSystem         Dropbox file system
-     * @param film                  Film id in Dropbox path where to check if currently reading file info are notes or films and if are the right notes
+     * @param filmId                Film id in Dropbox path where to check if currently reading file info are notes or films and if are the right notes
      * @throws DbxException         Dropbox exception
      */
-    private void findNoteFile(ArrayList<Note> notes, List<DbxFileInfo> fileInfoList, DbxFileSystem dbxFileSystem, String film) throws DbxException {
+    private void findNoteFile(ArrayList<Note> notes, List<DbxFileInfo> fileInfoList, DbxFileSystem dbxFileSystem, String filmId) throws DbxException {
         for (DbxFileInfo fileInfo : fileInfoList) {
             if (fileInfo.isFolder) {
                 List<DbxFileInfo> dbxFileInfo = dbxFileSystem.listFolder(fileInfo.path);
-                findNoteFile(notes, dbxFileInfo, dbxFileSystem, film);
+                findNoteFile(notes, dbxFileInfo, dbxFileSystem, filmId);
             } else {
                 // The name and the parent path are checked by substring, not by exact match. Any
                 // file whose name contains "lumunote", under a parent path that contains the film
-                // text, is loaded.
-                if (fileInfo.path.getName().contains("lumunote") && fileInfo.path.getParent().toString().contains(film)) {
+                // id, is loaded.
+                if (fileInfo.path.getName().contains("lumunote") && fileInfo.path.getParent().toString().contains(filmId)) {
                     Note note = loadNoteFile(dbxFileSystem, fileInfo);
                     if (note != null) {
                         notes.add(note);

@@ -71,8 +71,7 @@ public class FileHelper {
         Date d = new Date(timeasmillis);
         SimpleDateFormat timeFormatter = new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss.SSS");
         String time = timeFormatter.format(d);
-        String filename = time + "." +tag;
-        return filename;
+        return time + "." +tag;
     }
 
     /**
@@ -82,8 +81,7 @@ public class FileHelper {
     public static String getId(long timeasmillis) {
         Date d = new Date(timeasmillis);
         SimpleDateFormat timeFormatter = new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss.SSS");
-        String time = timeFormatter.format(d);
-        return time;
+        return timeFormatter.format(d);
     }
 
     /**
@@ -106,11 +104,11 @@ public class FileHelper {
     }
 
     /**
-     * filmsPath is the film id without its suffix; ".lumufilm" is appended here. Writing a note
+     * filmId comes without its suffix; ".lumufilm" is appended here. Writing a note
      * with an existing id replaces that note's file. Returns false when the note cannot be written.
      */
-    public boolean createNote(File externalDir, Note note, String filmsPath) {
-        File noteDir = new File(externalDir, "Lumudata/"+filmsPath+".lumufilm/lumunotes");
+    public boolean createNote(File externalDir, Note note, String filmId) {
+        File noteDir = new File(externalDir, "Lumudata/"+filmId+".lumufilm/lumunotes");
         noteDir.mkdirs();
         File noteJson = new File(noteDir, note.getNoteId()+".lumunote");
         try {
@@ -133,8 +131,8 @@ public class FileHelper {
         FileOutputStream out = null;
         try {
             if(bitmap != null) {
-                File photoJpg = new File(noteDir, noteId+".lumuphoto");
-                out = new FileOutputStream(photoJpg);
+                File photoFile = new File(noteDir, noteId+".lumuphoto");
+                out = new FileOutputStream(photoFile);
                 bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
             }
         } catch (FileNotFoundException e) {
@@ -243,15 +241,15 @@ public class FileHelper {
         // Dropbox one under the same names.
         String filePath = externalDir.getPath() + dbxFileInfo.path.getParent().toString();
         DbxFile file = dbxFs.open(dbxFileInfo.path);
-        File filmDir = new File(filePath);
-        filmDir.mkdirs();
-        File json = new File(filePath, dbxFileInfo.path.getName());
+        File parentDir = new File(filePath);
+        parentDir.mkdirs();
+        File localFile = new File(filePath, dbxFileInfo.path.getName());
         InputStream in = null;
         OutputStream out = null;
         try {
             in = new BufferedInputStream(file.getReadStream());
             // byte stream, so binary photos are copied unchanged
-            out = new BufferedOutputStream(new FileOutputStream(json, false));
+            out = new BufferedOutputStream(new FileOutputStream(localFile, false));
             // Copies byte by byte; the buffered streams batch the actual reads and writes.
             int chr;
             while ((chr=in.read()) != -1) {
@@ -326,13 +324,13 @@ public class FileHelper {
         if(notesFiles != null) {
             ObjectMapper om = getDeserializeObjectMapper();
             for(int i = 0; i < notesFiles.length; i++) {
-                File note = notesFiles[i];
-                Note mNote = null;
+                File noteFile = notesFiles[i];
+                Note note = null;
                 try {
                     // Only note JSON is parsed; photo files in the same folder are skipped.
-                    if(note.getName().contains(LUMU_NOTE)) {
-                        mNote = om.readValue(note, Note.class);
-                        notes.add(mNote);
+                    if(noteFile.getName().contains(LUMU_NOTE)) {
+                        note = om.readValue(noteFile, Note.class);
+                        notes.add(note);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -348,15 +346,15 @@ public class FileHelper {
         return notes;
     }
 
-    public void deleteNote(File externalDir, String filmTimeinMiliseconds,
-                                  String noteTimeinMiliseconds) {
+    public void deleteNote(File externalDir, String filmId,
+                                  String noteId) {
         // Removes every file whose name contains the note id, so a note's .lumunote and .lumuphoto
         // go together.
-        File notesDir = new File(externalDir, "Lumudata/"+filmTimeinMiliseconds+".lumufilm/lumunotes");
+        File notesDir = new File(externalDir, "Lumudata/"+filmId+".lumufilm/lumunotes");
         //delete note
         File[] files = notesDir.listFiles();
         for(File f: files) {
-            if(f.getName().contains(noteTimeinMiliseconds)) {
+            if(f.getName().contains(noteId)) {
                 f.delete();
             }
         }
@@ -365,10 +363,10 @@ public class FileHelper {
     /**
      * Matches "<id>.lumufilm" ignoring case and removes the whole folder.
      */
-    public void deleteFilm(File externalDir, String filmTimeinMiliseconds) {
+    public void deleteFilm(File externalDir, String filmId) {
         File filmsDir = new File(externalDir, "Lumudata");
         File[] files = filmsDir.listFiles();
-        String filmName = filmTimeinMiliseconds+".lumufilm";
+        String filmName = filmId+".lumufilm";
         for(int i = 0; i < files.length; i++) {
             File filmFile = files[i];
             if(filmFile.getName().equalsIgnoreCase(filmName)) {
@@ -395,11 +393,11 @@ public class FileHelper {
      * is missing or cannot be decoded.
      */
     public Bitmap getPhoto(File externalDir, String filmName, String photoName) {
-        String imageUri = externalDir + "/Lumudata/"+filmName+".lumufilm/lumunotes/" + photoName;
+        String imagePath = externalDir + "/Lumudata/"+filmName+".lumufilm/lumunotes/" + photoName;
         File imageFile = null;
         Bitmap bitmap = null;
         try {
-            imageFile = new File(imageUri);
+            imageFile = new File(imagePath);
             FileInputStream in = new FileInputStream(imageFile);
             bitmap = BitmapFactory.decodeStream(in, null, new BitmapFactory.Options());
             in.close();
@@ -460,8 +458,8 @@ public class FileHelper {
                 }
                 for(int i = 0; i < items.size(); i++) {
                     Film item = items.get(i);
-                    String filmTime = item.getFilmId();
-                    if(orderedItems.containsKey(filmTime)) {
+                    String filmId = item.getFilmId();
+                    if(orderedItems.containsKey(filmId)) {
                         int index = orderedItems.get(item.getFilmId());
                         // A position past the slots is appended rather than set, which avoids an
                         // index error.

@@ -19,8 +19,8 @@ public class HeadsetBroadcastReceiver extends BroadcastReceiver {
      */
     private Runnable mRestoreVolume;
 
-    public HeadsetBroadcastReceiver(AudioManager mAudioManager, Context ctx, HeadsetListener listener) {
-        this.mAudioManager = mAudioManager;
+    public HeadsetBroadcastReceiver(AudioManager audioManager, Context ctx, HeadsetListener listener) {
+        mAudioManager = audioManager;
         mPreferences = PreferenceManager.getDefaultSharedPreferences(ctx);
         mListener = listener;
     }

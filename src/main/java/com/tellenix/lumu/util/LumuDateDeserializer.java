@@ -16,7 +16,7 @@ public class LumuDateDeserializer extends DateDeserializers.DateDeserializer {
     @Override
     public Date deserialize(JsonParser jsonParser, DeserializationContext deserializationContext) throws IOException, JsonProcessingException {
         String date = jsonParser.getValueAsString();
-        Double seconds = Double.parseDouble(date);
+        double seconds = Double.parseDouble(date);
         long time = Math.round(seconds*1000);
         return new Date(time);
     }
