@@ -164,7 +164,7 @@ public class NotesAdapter extends ArrayAdapter<Note> implements StickyListHeader
                     // Pressing a different row animates the previous one back to 0 over 200 ms and
                     // marks it IDLE.
                     if (mDraggedView != null) {
-                        Integer p = (Integer) mDraggedView.getTag(R.id.position);
+                        Integer p = (Integer) mDraggedView.getTag(POSITION_KEY);
                         if (!p.equals(viewPosition)) {
                             ObjectAnimator a = ObjectAnimator.ofFloat(mDraggedView, "translationX", mDraggedView.getTranslationX(), 0.0f);
                             a.setDuration(200);
@@ -177,12 +177,11 @@ public class NotesAdapter extends ArrayAdapter<Note> implements StickyListHeader
                     holder.selectorView.setSelected(true);
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    // Despite its name, this is a horizontal distance in pixels. Vertical movement
-                    // is not checked.
-                    float duration = Math.abs(mStartX - event.getX());
+                    // A horizontal distance in pixels. Vertical movement is not checked.
+                    float diff = Math.abs(mStartX - event.getX());
                     ViewConfiguration vc = ViewConfiguration.get(getContext());
 
-                    if (duration <= vc.getScaledTouchSlop()) {
+                    if (diff <= vc.getScaledTouchSlop()) {
                         mListener.onItemClick(viewPosition);
                     }
                 }

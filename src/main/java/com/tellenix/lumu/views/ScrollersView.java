@@ -39,7 +39,7 @@ public class ScrollersView extends LinearLayout {
      * Milliseconds between position polls after the finger lifts. Snapping starts once two polls
      * this far apart see the same scrollX.
      */
-    private static final int NEW_CHECK = 20;
+    private static final int POLL_INTERVAL = 20;
     private PhotoParametersHelper mPhotoParametersHelper;
     private ArrayList<ObjectAnimator> mAnimators;
 
@@ -55,7 +55,7 @@ public class ScrollersView extends LinearLayout {
                 paginateAll();
             } else {
                 mPrevScrollX = mLastScrollView.getScrollX();
-                postDelayed(mTimeScrollViewPagerRunnable, NEW_CHECK);
+                postDelayed(mTimeScrollViewPagerRunnable, POLL_INTERVAL);
             }
         }
     };
@@ -68,7 +68,7 @@ public class ScrollersView extends LinearLayout {
                 paginateAll();
             } else {
                 mPrevScrollX = mLastScrollView.getScrollX();
-                postDelayed(mApertureScrollViewPagerRunnable, NEW_CHECK);
+                postDelayed(mApertureScrollViewPagerRunnable, POLL_INTERVAL);
             }
         }
     };
@@ -81,7 +81,7 @@ public class ScrollersView extends LinearLayout {
                 paginateAll();
             } else {
                 mPrevScrollX = mLastScrollView.getScrollX();
-                postDelayed(mIsoScrollViewPagerRunnable, NEW_CHECK);
+                postDelayed(mIsoScrollViewPagerRunnable, POLL_INTERVAL);
             }
         }
     };
@@ -261,7 +261,7 @@ public class ScrollersView extends LinearLayout {
         }
     }
 
-    private void invalidateScroller(LinearLayout linearLayout, boolean bold) {
+    private void setScrollerBold(LinearLayout linearLayout, boolean bold) {
         for (int i = 0; i < linearLayout.getChildCount(); i++) {
             TextView textView = (TextView) linearLayout.getChildAt(i);
             if (bold) {
@@ -569,7 +569,7 @@ public class ScrollersView extends LinearLayout {
             mTimeScrollViewGestureDetector.onTouchEvent(motionEvent);
             if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                 mPrevScrollX = mLastScrollView.getScrollX();
-                postDelayed(mTimeScrollViewPagerRunnable, NEW_CHECK);
+                postDelayed(mTimeScrollViewPagerRunnable, POLL_INTERVAL);
             }
             return true;
         }
@@ -596,8 +596,8 @@ public class ScrollersView extends LinearLayout {
             mTimeIndicator.setVisibility(mIsDisabled ? View.INVISIBLE : View.VISIBLE);
             mApertureIndicator.setScaleX(0.0f);
             mApertureIndicator.setVisibility(View.INVISIBLE);
-            invalidateScroller(mTimeLinearLayout, true);
-            invalidateScroller(mApertureLinearLayout, false);
+            setScrollerBold(mTimeLinearLayout, true);
+            setScrollerBold(mApertureLinearLayout, false);
             return true;
         }
 
@@ -632,7 +632,7 @@ public class ScrollersView extends LinearLayout {
             mApertureScrollViewGestureDetector.onTouchEvent(motionEvent);
             if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                 mPrevScrollX = mLastScrollView.getScrollX();
-                postDelayed(mApertureScrollViewPagerRunnable, NEW_CHECK);
+                postDelayed(mApertureScrollViewPagerRunnable, POLL_INTERVAL);
             }
             return true;
         }
@@ -646,8 +646,8 @@ public class ScrollersView extends LinearLayout {
             mApertureIndicator.setVisibility(mIsDisabled ? View.INVISIBLE : View.VISIBLE);
             mTimeIndicator.setScaleX(0.0f);
             mTimeIndicator.setVisibility(View.INVISIBLE);
-            invalidateScroller(mTimeLinearLayout, false);
-            invalidateScroller(mApertureLinearLayout, true);
+            setScrollerBold(mTimeLinearLayout, false);
+            setScrollerBold(mApertureLinearLayout, true);
             return true;
         }
 
@@ -681,7 +681,7 @@ public class ScrollersView extends LinearLayout {
             mIsoScrollViewGestureDetector.onTouchEvent(motionEvent);
             if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                 mPrevScrollX = mLastScrollView.getScrollX();
-                postDelayed(mIsoScrollViewPagerRunnable, NEW_CHECK);
+                postDelayed(mIsoScrollViewPagerRunnable, POLL_INTERVAL);
             }
             return true;
         }
@@ -769,7 +769,7 @@ public class ScrollersView extends LinearLayout {
         // size.
         ArrayList<Double> shutterSpeed = new ArrayList<>(mPhotoParametersHelper.getTimeParameters().values());
 
-        int boldIndex = getSelectedChildIndex(mTimeScrollView, mTimeCenterPoint[0]);
+        int centerIndex = getSelectedChildIndex(mTimeScrollView, mTimeCenterPoint[0]);
 
         nearestIndex = Math.max(0, nearestIndex);
         double minimumValue = shutterSpeed.get(nearestIndex);
@@ -783,19 +783,19 @@ public class ScrollersView extends LinearLayout {
             maximumValue = shutterSpeed.get(nearestIndex + 1);
         }
 
-        boolean isShuttering = false;
+        boolean needsScroll = false;
         // Equivalent to nearestIndex lying within the list and differing from the row at the
-        // centre. boldIndex is -1 when no row covers the centre, which also triggers the scroll.
+        // centre. centerIndex is -1 when no row covers the centre, which also triggers the scroll.
         for (int i = 0; i < shutterSpeed.size(); i++) {
             if (nearestIndex == i) {
-                if (nearestIndex != boldIndex) {
-                    isShuttering = true;
+                if (nearestIndex != centerIndex) {
+                    needsScroll = true;
                 }
                 break;
             }
         }
 
-        if (isShuttering) {
+        if (needsScroll) {
             scrollTo(nearestIndex);
         }
 
@@ -826,8 +826,8 @@ public class ScrollersView extends LinearLayout {
 
         ArrayList<Double> apertureList = new ArrayList<>(mPhotoParametersHelper.getApertureParameters().values());
 
-        // boldIndex is -1 when no row covers the centre point.
-        int boldIndex = getSelectedChildIndex(mApertureScrollView, mApertureCenterPoint[0]);
+        // centerIndex is -1 when no row covers the centre point.
+        int centerIndex = getSelectedChildIndex(mApertureScrollView, mApertureCenterPoint[0]);
 
         nearestIndex = Math.max(0, nearestIndex);
         double minimumValue = apertureList.get(nearestIndex);
@@ -839,17 +839,17 @@ public class ScrollersView extends LinearLayout {
             maximumValue = apertureList.get(nearestIndex + 1);
         }
 
-        boolean isShuttering = false;
+        boolean needsScroll = false;
         for (int i = 0; i < apertureList.size(); i++) {
             if (nearestIndex == i) {
-                if (nearestIndex != boldIndex) {
-                    isShuttering = true;
+                if (nearestIndex != centerIndex) {
+                    needsScroll = true;
                 }
                 break;
             }
         }
 
-        if (isShuttering) {
+        if (needsScroll) {
             scrollTo(nearestIndex);
         }
 
@@ -934,8 +934,7 @@ public class ScrollersView extends LinearLayout {
                 CharSequence textString = textView.getText();
                 String value;
                 if (textString instanceof SpannedString) {
-                    SpannedString styledString = (SpannedString) textString;
-                    value = styledString.toString();
+                    value = textString.toString();
                 } else {
                     value = (String) textString;
                 }
@@ -953,8 +952,8 @@ public class ScrollersView extends LinearLayout {
         // Returns -1 when no row covers the centre point.
         LinearLayout linearLayout = (LinearLayout) scrollView.getChildAt(0);
         for (int i = 0; i < linearLayout.getChildCount(); i++) {
-            TextView textView = (TextView) linearLayout.getChildAt(i);
-            if (isEventOnViewXAxis(textView, centerPoint)) {
+            View child = linearLayout.getChildAt(i);
+            if (isEventOnViewXAxis(child, centerPoint)) {
                 return i;
             }
         }
