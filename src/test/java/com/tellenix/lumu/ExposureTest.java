@@ -50,7 +50,7 @@ public class ExposureTest {
     }
 
     /**
-     * Job 5. At f/4 and ISO 100, 7500 lux gives EV = log2(7500 * 100 / 330) and
+     * At f/4 and ISO 100, 7500 lux gives EV = log2(7500 * 100 / 330) and
      * t = 16 / 2^EV = 0.00704 s: the time row stops at 1/250 (the last value not above, though
      * 1/125 is nearer) with the indicator 0.8 of the way to 1/125. After a tap on the aperture
      * row, 1/250 gives N = sqrt(0.004 * 2^EV) = 3.02: the aperture row goes back to 2.8, 0.2 of
@@ -90,7 +90,7 @@ public class ExposureTest {
     }
 
     /**
-     * Job 10. Third stops and the analog camera, chosen in Settings, rebuild the Photo rows and
+     * Third stops and the analog camera, chosen in Settings, rebuild the Photo rows and
      * lengthen a time over 1 s: at f/1 and ISO 50, 2.2 lux gives t = 330 / (2.2 * 50) = 3 s, on
      * film 3^1.3 = 4.17 s, so the row shows the third-stop 4 (a digital camera would get 2.5).
      */

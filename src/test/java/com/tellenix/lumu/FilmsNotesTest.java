@@ -84,7 +84,7 @@ import java.util.Locale;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
-/** Films and notes (jobs 7, 8, 9, 14). */
+/** Films and notes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FilmsNotesTest.PragueGeocoder.class)
 public class FilmsNotesTest {

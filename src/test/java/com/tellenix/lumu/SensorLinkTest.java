@@ -60,7 +60,7 @@ public class SensorLinkTest {
     }
 
     /**
-     * Jobs 4 and 6: plugging in raises the volume and starts the link; a reading hides the overlay
+     * Plugging in raises the volume and starts the link; a reading hides the overlay
      * and shows EV at the ISO pager's value and lux or foot-candles; hold keeps the numbers until
      * released; unplugging stops the link, shows the overlay and gives the old volume back after 5 s.
      */
@@ -130,7 +130,7 @@ public class SensorLinkTest {
     }
 
     /**
-     * Job 4's watchdog: with the headset in but no frames, the link stops after one second.
+     * The watchdog: with the headset in but no frames, the link stops after one second.
      */
     @Test
     public void silenceStopsTheLinkAfterOneSecond() {
@@ -202,7 +202,7 @@ public class SensorLinkTest {
     }
 
     /**
-     * Job 13: Settings -> Calibration; the header previews the live reading, and a saved exposure
+     * Settings -> Calibration; the header previews the live reading, and a saved exposure
      * correction (float) and lux calibration (int, percent) change it from the next reading.
      */
     @Test

@@ -72,7 +72,7 @@ import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 /**
- * Jobs 10-12: every entry of the Settings screen, tapped in its list as a user does.
+ * Every entry of the Settings screen, tapped in its list as a user does.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -193,7 +193,7 @@ public class SettingsTest {
     }
 
     /**
-     * Job 12: the Dropbox switch starts the sign-in; a sign-in that does not come back with
+     * The Dropbox switch starts the sign-in; a sign-in that does not come back with
      * RESULT_OK turns the switch back off. A linked account gets the phone's films and notes (not
      * films_order) with the progress dialog. A film swipe-deleted on the Films screen, opened
      * before the link, leaves Dropbox, and the next reload (a new film) reads Dropbox without it.
@@ -253,7 +253,7 @@ public class SettingsTest {
     }
 
     /**
-     * Job 12: turning the switch off asks first; cancel keeps the link and the switch on,
+     * Turning the switch off asks first; cancel keeps the link and the switch on,
      * disconnect replaces the phone's films and notes with Dropbox's and unlinks.
      */
     @Test
@@ -311,7 +311,7 @@ public class SettingsTest {
     }
 
     /**
-     * Job 11: the picked image is copied, cropped to the screen by the crop activity and blurred;
+     * The picked image is copied, cropped to the screen by the crop activity and blurred;
      * Photo and Measure show the copy (the blurred one with blur on), the overlay the blurred
      * one; reset brings the default background back everywhere.
      */
@@ -379,7 +379,7 @@ public class SettingsTest {
     }
 
     /**
-     * Job 10: EV step and camera type show the chosen entry and change the Photo scrollers and the
+     * EV step and camera type show the chosen entry and change the Photo scrollers and the
      * exposure helper; the list ends with the version; feedback opens a mail chooser with the OS
      * and app version; calibration opens its screen.
      */
