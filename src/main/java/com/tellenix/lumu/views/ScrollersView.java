@@ -387,10 +387,10 @@ public class ScrollersView extends LinearLayout {
                                     PagingHorizontalScrollView oldMoverScrollView, float distanceX) {
         // The views move in opposite directions. The first view needs room toward 0, and the
         // second needs the same room toward its range end.
-        int newMoverDxLeft = newMoverScrollView.getScrollX();
-        int newMoverDxRight = oldMoverScrollView.getScrollRange() - oldMoverScrollView.getScrollX();
-        int minDx = Math.min(newMoverDxLeft, newMoverDxRight);
-        if (newMoverDxLeft < newMoverDxRight) {
+        int newMoverRoom = newMoverScrollView.getScrollX();
+        int oldMoverRoom = oldMoverScrollView.getScrollRange() - oldMoverScrollView.getScrollX();
+        int minDx = Math.min(newMoverRoom, oldMoverRoom);
+        if (newMoverRoom < oldMoverRoom) {
             int newScrollX = Math.max(0, (int) (minDx + distanceX));
             if (newScrollX == 0) {
                 distanceX = 0;
@@ -411,9 +411,9 @@ public class ScrollersView extends LinearLayout {
      */
     private void oppositeScrollRight(PagingHorizontalScrollView newMoverScrollView,
                                      PagingHorizontalScrollView oldMoverScrollView, float distanceX) {
-        int newMoverDxLeft = newMoverScrollView.getScrollRange() - newMoverScrollView.getScrollX();
-        int newMoverDxRight = oldMoverScrollView.getScrollX();
-        if (newMoverDxLeft < newMoverDxRight) {
+        int newMoverRoom = newMoverScrollView.getScrollRange() - newMoverScrollView.getScrollX();
+        int oldMoverRoom = oldMoverScrollView.getScrollX();
+        if (newMoverRoom < oldMoverRoom) {
             int newScrollX = (int) Math.min(newMoverScrollView.getScrollRange(),
                     newMoverScrollView.getScrollX() + distanceX);
             if (newScrollX >= newMoverScrollView.getScrollRange()) {
@@ -439,12 +439,12 @@ public class ScrollersView extends LinearLayout {
         // passing that end is dropped. For example, with range 1000 and scrollX 900 and 500, the
         // first view limits the step, so distanceX 150 gives 1050, which is at least 1000, and
         // neither view moves.
-        int newMoverDxLeft = newMoverScrollView.getScrollRange() - newMoverScrollView.getScrollX();
-        int newMoverDxRight = oldMoverScrollView.getScrollRange() - oldMoverScrollView.getScrollX();
+        int newMoverRoom = newMoverScrollView.getScrollRange() - newMoverScrollView.getScrollX();
+        int oldMoverRoom = oldMoverScrollView.getScrollRange() - oldMoverScrollView.getScrollX();
         int maxPos;
         int currPos;
 
-        if (newMoverDxLeft < newMoverDxRight) {
+        if (newMoverRoom < oldMoverRoom) {
             maxPos = newMoverScrollView.getScrollRange();
             currPos = newMoverScrollView.getScrollX();
         } else {
@@ -471,29 +471,29 @@ public class ScrollersView extends LinearLayout {
         // and 500, so the new max is 1000 and the old max is 600. Toward 0, the rooms are 900 and
         // 500, so the new min is 400 and the old min is 0.
         if ((mTimeScrollView.isFinished()) && (mApertureScrollView.isFinished()) && (mIsoScrollView.isFinished())) {
-            int newMoverDxLeft = newMoverScrollView.getScrollRange() - newMoverScrollView.getScrollX();
-            int newMoverDxRight = oldMoverScrollView.getScrollRange() - oldMoverScrollView.getScrollX();
-            int maxRangeDx = Math.min(newMoverDxLeft, newMoverDxRight);
+            int newMoverRoom = newMoverScrollView.getScrollRange() - newMoverScrollView.getScrollX();
+            int oldMoverRoom = oldMoverScrollView.getScrollRange() - oldMoverScrollView.getScrollX();
+            int maxRangeDx = Math.min(newMoverRoom, oldMoverRoom);
             int maxNewScrollRange;
             int maxOldScrollRange;
 
-            if (newMoverDxLeft < newMoverDxRight) {
+            if (newMoverRoom < oldMoverRoom) {
                 maxNewScrollRange = newMoverScrollView.getScrollRange();
                 maxOldScrollRange = oldMoverScrollView.getScrollX() + maxRangeDx;
             } else {
                 maxNewScrollRange = newMoverScrollView.getScrollX() + maxRangeDx;
                 maxOldScrollRange = oldMoverScrollView.getScrollRange();
             }
-            newMoverDxLeft = newMoverScrollView.getScrollX();
-            newMoverDxRight = oldMoverScrollView.getScrollX();
-            int minRangeDx = Math.min(newMoverDxLeft, newMoverDxRight);
+            newMoverRoom = newMoverScrollView.getScrollX();
+            oldMoverRoom = oldMoverScrollView.getScrollX();
+            int minRangeDx = Math.min(newMoverRoom, oldMoverRoom);
             int minNewScrollRange;
             int minOldScrollRange;
-            if (newMoverDxLeft < newMoverDxRight) {
+            if (newMoverRoom < oldMoverRoom) {
                 minNewScrollRange = 0;
-                minOldScrollRange = newMoverDxRight - minRangeDx;
+                minOldScrollRange = oldMoverRoom - minRangeDx;
             } else {
-                minNewScrollRange = newMoverDxLeft - minRangeDx;
+                minNewScrollRange = newMoverRoom - minRangeDx;
                 minOldScrollRange = 0;
             }
             // Velocity is negated because a rightward finger fling has positive velocity but must
@@ -516,30 +516,30 @@ public class ScrollersView extends LinearLayout {
             // Bounds for opposite motion. The first view's travel toward 0 is matched to the
             // second view's travel toward its range end, and the first view's travel toward its
             // end is matched to the second view's travel toward 0.
-            int newMoverDxLeft = newMoverScrollView.getScrollX();
-            int newMoverDxRight = oldMoverScrollView.getScrollRange() - oldMoverScrollView.getScrollX();
-            int minRangeDx = Math.min(newMoverDxLeft, newMoverDxRight);
+            int newMoverRoom = newMoverScrollView.getScrollX();
+            int oldMoverRoom = oldMoverScrollView.getScrollRange() - oldMoverScrollView.getScrollX();
+            int minRangeDx = Math.min(newMoverRoom, oldMoverRoom);
             int newMinScrollRange;
             int oldMaxScrollRange;
-            if (newMoverDxLeft < newMoverDxRight) {
+            if (newMoverRoom < oldMoverRoom) {
                 newMinScrollRange = 0;
                 oldMaxScrollRange = oldMoverScrollView.getScrollX() + minRangeDx;
             } else {
-                newMinScrollRange = newMoverDxLeft - minRangeDx;
+                newMinScrollRange = newMoverRoom - minRangeDx;
                 oldMaxScrollRange = oldMoverScrollView.getScrollRange();
             }
 
-            newMoverDxLeft = newMoverScrollView.getScrollRange() - newMoverScrollView.getScrollX();
-            newMoverDxRight = oldMoverScrollView.getScrollX();
-            minRangeDx = Math.min(newMoverDxLeft, newMoverDxRight);
+            newMoverRoom = newMoverScrollView.getScrollRange() - newMoverScrollView.getScrollX();
+            oldMoverRoom = oldMoverScrollView.getScrollX();
+            minRangeDx = Math.min(newMoverRoom, oldMoverRoom);
             int newMaxScrollRange;
             int oldMinScrollRange;
-            if (newMoverDxRight < newMoverDxLeft) {
+            if (oldMoverRoom < newMoverRoom) {
                 newMaxScrollRange = newMoverScrollView.getScrollX() + minRangeDx;
                 oldMinScrollRange = 0;
             } else {
                 newMaxScrollRange = newMoverScrollView.getScrollRange();
-                oldMinScrollRange = newMoverDxRight - minRangeDx;
+                oldMinScrollRange = oldMoverRoom - minRangeDx;
             }
 
             newMoverScrollView.fling(-(int) velocityX, newMinScrollRange,
