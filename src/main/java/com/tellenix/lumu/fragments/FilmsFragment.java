@@ -97,11 +97,6 @@ FilmsAdapter.FilmsAdapterListener {
     private DropboxHelper mDropboxHelper;
 
     /**
-     * Flag to indicate if the user is connected to DropBox or just storing films in the device.
-     */
-    private boolean mConnectedToDropbox;
-
-    /**
      * File pointing to the application's external storage folder.
      */
     private File mExternalFilesDir;
@@ -152,7 +147,6 @@ FilmsAdapter.FilmsAdapterListener {
 
         this.mFilmsToDelete = new HashSet<String>();
         this.mDropboxHelper = new DropboxHelper(getActivity().getApplicationContext());
-        this.mConnectedToDropbox = this.mDropboxHelper.hasLinkedAccount();
         this.mExternalFilesDir = getActivity().getExternalFilesDir(null);
         this.mIsActive = true;
 
@@ -625,7 +619,7 @@ FilmsAdapter.FilmsAdapterListener {
             Film film = params[0];
             // The activity may be gone by now, so its application context and folder are used.
             DropboxHelper dropboxHelper = new DropboxHelper(FilmsFragment.this.mActivity.getApplicationContext());
-            // The linked account is checked again when saving, not taken from mConnectedToDropbox.
+            // The linked account is checked when saving, as when loading and deleting.
             if (dropboxHelper.hasLinkedAccount()) {
                 dropboxHelper.createFilm(FilmsFragment.this.mExternalFilesDir, film);
             } else {
